@@ -139,10 +139,10 @@ public class ClassService {
     }
 
     public GsonRequest<FavoriteClass[]> getClassesById(String siteID, int classId, Response.Listener<FavoriteClass[]> callback, Response.ErrorListener failureCallback) {
-        // Location, count and program ids are null, so only the id given in the sessionTypeId slot
-        // narrows the query.
-        return mbDataService.wrapAsRequest(Request.Method.GET, ApiCallUtils.getQualifiedClassesUrl(null, null, null, classId,
-                null, null, MbDataService.getUser().getId()), FavoriteClass[].class, ApiCallUtils.getBaseHeadersWithToken(siteID), callback, failureCallback);
+        // Location, count, program ids and session type are null, so only the class id narrows
+        // the query.
+        return mbDataService.wrapAsRequest(Request.Method.GET, ApiCallUtils.getQualifiedClassesUrl(null, null, null, null,
+                null, null, MbDataService.getUser().getId(), classId), FavoriteClass[].class, ApiCallUtils.getBaseHeadersWithToken(siteID), callback, failureCallback);
     }
 
     public GsonRequest<Void> removeClientFromClasses(final String siteID, long visitId,

@@ -1,0 +1,7 @@
+package com.galrelor.domain;
+
+/**
+ * A class as the class listings return it.
+ */
+public class FavoriteClass extends ClassTypeObject {
+}

@@ -1,0 +1,112 @@
+package com.weldaza.fma;
+
+import android.preference.PreferenceManager;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.galrelor.connect.utils.ApiCallUtils;
+import com.galrelor.data.services.MBAuth;
+import com.galrelor.data.services.http.GsonRequest;
+import com.galrelor.domain.Token;
+import com.galrelor.domain.User;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts a fresh stub server for each test, points the server_url setting at it and starts signed
+ * out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ApiCallUtils.SERVER_URL_KEY, server.url()).commit();
+        MBAuth.setUser(null);
+        MBAuth.setAccessToken(null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs the user in as the token service does: the user and a token of theirs. */
+    protected void signIn(long userId) {
+        MBAuth.setUser(GsonRequest.GSON.fromJson("{\"id\":" + userId + "}", User.class));
+        MBAuth.setAccessToken(GsonRequest.GSON.fromJson("{\"accessToken\":\"" + server.tokenFor(userId) + "\"}", Token.class));
+    }
+
+    /** Idles the main looper, where Volley answers, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The ids of the items of an answer, in order. */
+    public static List<String> ids(Object answer) {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement item : JsonParser.parseString(GsonRequest.GSON.toJson(answer)).getAsJsonArray()) {
+            ids.add(item.getAsJsonObject().get("id").getAsString());
+        }
+        return ids;
+    }
+
+    /** Listens for one answer of a call, a response or an error. */
+    public static class Answer<T> implements Response.Listener<T>, Response.ErrorListener {
+        public T value;
+        public VolleyError error;
+        private boolean done;
+
+        @Override
+        public void onResponse(T response) {
+            value = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            this.error = error;
+            done = true;
+        }
+
+        public Answer<T> await() {
+            waitFor(() -> done);
+            return this;
+        }
+
+        public String json() {
+            return GsonRequest.GSON.toJson(value);
+        }
+    }
+}
