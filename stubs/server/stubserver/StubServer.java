@@ -39,7 +39,7 @@ public class StubServer {
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     static final Gson GSON = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
 
-    final JsonObject data;
+    public final JsonObject data;
     private final HttpServer http;
     private final Map<String, Long> tokens = new HashMap<>();
     private boolean billingApproved;
@@ -468,13 +468,131 @@ public class StubServer {
         }
     }
 
+    // ---------------------------------------------------------------- sign-in
+
+    private JsonObject userJson(JsonObject user) {
+        JsonObject json = new JsonObject();
+        for (String field : new String[]{"id", "username", "email"}) {
+            json.add(field, user.get(field));
+        }
+        return json;
+    }
+
+    private static boolean named(JsonObject o, String name) {
+        return name.equalsIgnoreCase(o.get("username").getAsString()) || o.has("email")
+                && name.equalsIgnoreCase(o.get("email").getAsString());
+    }
+
+    /** A token for the grant: the app's own, a password's or a Facebook token's. */
+    private JsonObject token(JsonObject grant) {
+        long userId;
+        switch (grant.get("grantType").getAsString()) {
+            case "client_credentials":
+                userId = 0;
+                break;
+            case "password": {
+                JsonObject user = first("users", u -> named(u, grant.get("username").getAsString()));
+                if (user == null) {
+                    throw new Refused(404, "No account has this username");
+                } else if (!user.get("password").getAsString().equals(grant.get("password").getAsString())) {
+                    throw new Refused(401, "Wrong password");
+                }
+                userId = user.get("id").getAsLong();
+                break;
+            }
+            default: {
+                JsonObject facebook = first("facebook", f -> f.get("token").getAsString().equals(grant.get("token").getAsString()));
+                if (facebook == null || flag(facebook, "expired", false)) {
+                    throw new Refused(401, "The Facebook token is not valid");
+                } else if (!facebook.has("userId")) {
+                    throw new Refused(404, "No account is linked to this Facebook account");
+                }
+                userId = facebook.get("userId").getAsLong();
+            }
+        }
+        JsonObject token = new JsonObject();
+        token.addProperty("accessToken", tokenFor(userId));
+        return token;
+    }
+
+    private boolean hasAccount(JsonObject client) {
+        return first("users", u -> u.has("clientId") && u.get("clientId").getAsString().equals(id(client))) != null;
+    }
+
+    /** The studio client that the credentials sign in at the site, when it has no account yet. */
+    private JsonObject lookUpClient(JsonObject request) {
+        JsonObject client = first("clients", c -> c.get("siteId").getAsInt() == request.get("siteId").getAsInt()
+                && named(c, request.get("username").getAsString()) && !hasAccount(c));
+        if (client == null) {
+            throw new Refused(404, "No studio client has this username");
+        } else if (!client.get("password").getAsString().equals(request.get("password").getAsString())) {
+            throw new Refused(401, "Wrong password");
+        }
+        JsonObject engageUser = new JsonObject();
+        engageUser.add("clientId", client.get("id"));
+        for (String field : new String[]{"siteId", "username", "email", "firstName", "lastName"}) {
+            engageUser.add(field, client.get(field));
+        }
+        return engageUser;
+    }
+
+    private boolean usernameTaken(String username) {
+        return first("users", u -> u.get("username").getAsString().equalsIgnoreCase(username)) != null;
+    }
+
+    /** Creates an account (a studio client's takes its studio username); a username that is taken
+     * gets the first free number after it. */
+    private JsonObject createUser(JsonObject engageUser, String username, String password) {
+        String email = engageUser.get("email").getAsString();
+        if (first("users", u -> email.equalsIgnoreCase(u.get("email").getAsString())) != null) {
+            throw new Refused(409, "An account already has this email address");
+        }
+        String free = username;
+        for (int n = 2; usernameTaken(free); n++) {
+            free = username + n;
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("id", nextId++);
+        user.addProperty("username", free);
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        if (engageUser.has("clientId")) {
+            user.add("clientId", engageUser.get("clientId"));
+        }
+        user.addProperty("verified", true);
+        data.getAsJsonArray("users").add(user);
+        return userJson(user);
+    }
+
+    /** Creates the account linked to a Facebook account, with a studio client at the site. */
+    private JsonObject signUpWithFacebook(String token, int siteId) {
+        JsonObject facebook = first("facebook", f -> f.get("token").getAsString().equals(token));
+        if (facebook == null || flag(facebook, "expired", false) || facebook.has("userId")) {
+            throw new Refused(400, "This Facebook account cannot be used to sign up");
+        }
+        JsonObject client = new JsonObject();
+        client.addProperty("id", String.valueOf(nextId++));
+        client.addProperty("siteId", siteId);
+        for (String field : new String[]{"email", "firstName", "lastName"}) {
+            client.add(field, facebook.get(field));
+        }
+        client.add("username", facebook.get("email"));
+        client.addProperty("password", UUID.randomUUID().toString());
+        JsonObject engageUser = new JsonObject();
+        engageUser.add("email", facebook.get("email"));
+        engageUser.add("clientId", client.get("id"));
+        JsonObject user = createUser(engageUser, facebook.get("email").getAsString(), client.get("password").getAsString());
+        data.getAsJsonArray("clients").add(client);
+        facebook.add("userId", user.get("id"));
+        return user;
+    }
+
     // ---------------------------------------------------------------- REST API
 
     private JsonElement rest(String method, String[] path, Map<String, String> query, String body, Headers headers) {
         JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         String site = headers.getFirst("SiteId");
-        String resource = path[0] + (path.length > 2 ? "/*/" + path[2] : path.length > 1 ? "/*" : "")
-                + (path.length > 3 ? "/*" : "");
+        String resource = String.join("/", path).replaceAll("\\b\\d+\\b", "*");
         switch (method + " " + resource) {
             case "GET classes": {
                 long user = caller(query.getOrDefault("userId", "0"), headers);
@@ -621,7 +739,7 @@ public class StubServer {
                 return array(options);
             }
             case "POST checkout":
-            case "POST checkout/*": {
+            case "POST checkout/split": {
                 Long user = tokenUser(headers);
                 JsonObject client = requireClient(user == null ? 0 : user, Integer.parseInt(site));
                 double paid = 0;
@@ -635,6 +753,36 @@ public class StubServer {
                 checkout(client, json.getAsJsonArray("items"), paid);
                 return null;
             }
+            case "POST token":
+                return token(json);
+            case "GET users/me": {
+                Long user = tokenUser(headers);
+                if (user == null || user == 0) {
+                    throw new Refused(401, "Nobody is signed in");
+                }
+                return userJson(first("users", u -> u.get("id").getAsLong() == user));
+            }
+            case "GET users/*/clients": {
+                JsonObject client = client(caller(path[1], headers), Integer.parseInt(query.get("siteId")));
+                if (client == null) {
+                    throw new Refused(404, "No client at this site");
+                }
+                JsonObject result = new JsonObject();
+                for (String field : new String[]{"id", "firstName", "lastName", "email"}) {
+                    result.add(field, client.get(field));
+                }
+                return result;
+            }
+            case "POST subscriberclients/lookup":
+                return lookUpClient(json);
+            case "POST users":
+                return createUser(json.getAsJsonObject("engageUser"), json.getAsJsonObject("engageUser").get("username").getAsString(),
+                        json.get("password").getAsString());
+            case "POST users/facebook":
+                return signUpWithFacebook(json.get("token").getAsString(), json.get("siteId").getAsInt());
+            case "POST passwordreset":
+                data.getAsJsonArray("passwordResets").add(json.get("email"));
+                return null;
             default:
                 throw new Refused(404, "Unknown call " + method + " /rest/" + String.join("/", path));
         }

@@ -3,6 +3,7 @@ package com.galrelor.domain;
 public class User {
     private long id;
     private String username;
+    private String email;
 
     public long getId() {
         return id;
@@ -10,5 +11,9 @@ public class User {
 
     public String getUsername() {
         return username;
+    }
+
+    public String getEmail() {
+        return email;
     }
 }

@@ -203,4 +203,34 @@ public class ApiCallUtils {
     public static String getLiabilityReleaseUrl() {
         return rest("liabilityrelease").toString();
     }
+
+    public static String tokenUrl() {
+        return rest("token").toString();
+    }
+
+    public static String currentUserUrl() {
+        return rest("users/me").toString();
+    }
+
+    public static String usersUrl() {
+        return rest("users").toString();
+    }
+
+    public static String facebookUsersUrl() {
+        return rest("users/facebook").toString();
+    }
+
+    public static String subscriberClientUrl(long userId, int siteId) {
+        Uri.Builder builder = rest("users/" + userId + "/clients");
+        add(builder, "siteId", siteId);
+        return builder.toString();
+    }
+
+    public static String subscriberLookupUrl() {
+        return rest("subscriberclients/lookup").toString();
+    }
+
+    public static String passwordResetUrl() {
+        return rest("passwordreset").toString();
+    }
 }

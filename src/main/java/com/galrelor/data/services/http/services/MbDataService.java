@@ -75,6 +75,14 @@ public class MbDataService {
         });
     }
 
+    public TokenService loadTokenService() {
+        return new TokenService(this);
+    }
+
+    public UserService loadUserService() {
+        return new UserService(this);
+    }
+
     public ClassService loadClassService() {
         return new ClassService(this);
     }

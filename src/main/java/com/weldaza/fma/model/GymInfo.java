@@ -1,0 +1,12 @@
+package com.weldaza.fma.model;
+
+/**
+ * What a gym ships with the app beside its address: its settings.
+ */
+public class GymInfo {
+    private GymSettings settings;
+
+    public GymSettings getSettings() {
+        return settings;
+    }
+}
