@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
 
@@ -41,6 +43,8 @@ public class StubServer {
 
     public final JsonObject data;
     private final HttpServer http;
+    /** The method and path of each request, in order. */
+    public final List<String> calls = new ArrayList<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private boolean billingApproved;
     private int nextId = 9000;
@@ -58,15 +62,13 @@ public class StubServer {
     public StubServer(int port) throws IOException {
         data = JsonParser.parseReader(new InputStreamReader(
                 StubServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String list : new String[]{"classes", "enrollments"}) {
+        for (String list : new String[]{"classes", "enrollments", "appointments"}) {
             for (JsonElement e : data.getAsJsonArray(list)) {
                 placeInTime(e.getAsJsonObject());
             }
         }
-        data.add("waitlist", new JsonArray());
         for (JsonElement e : data.getAsJsonArray("visits")) {
             JsonObject visit = e.getAsJsonObject();
-            visit.addProperty("id", nextId++);
             visit.addProperty("signedIn", false);
             JsonObject cls = find("classes", visit.get("classId").getAsInt());
             cls.addProperty("booked", cls.get("booked").getAsInt() + 1);
@@ -150,15 +152,20 @@ public class StubServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        calls.add(exchange.getRequestMethod() + " " + path);
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int code = 200;
         String answer;
+        String type = "application/json";
         try {
             if (path.startsWith("/rest/")) {
                 JsonElement result = rest(exchange.getRequestMethod(), path.substring(6).split("/"),
                         query, body, exchange.getRequestHeaders());
                 answer = result == null ? "{}" : result.toString();
+            } else if (path.startsWith("/xml/")) {
+                answer = xml(path.substring(5), parseXml(body), exchange.getRequestHeaders());
+                type = "text/xml";
             } else {
                 throw new Refused(404, "Unknown path " + path);
             }
@@ -169,7 +176,7 @@ public class StubServer {
             answer = error.toString();
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -468,6 +475,106 @@ public class StubServer {
         }
     }
 
+    // ---------------------------------------------------------------- XML API
+
+    /** The parameters of a flat XML body: <Request><Name>value</Name>...</Request>. */
+    static Map<String, String> parseXml(String body) {
+        Map<String, String> params = new HashMap<>();
+        Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(body);
+        while (m.find()) {
+            params.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">")
+                    .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"));
+        }
+        return params;
+    }
+
+    /** The element of a JSON value: field startDateTime becomes StartDateTime (id becomes ID), and
+     * each item of a list (Visits) an element of the singular name (Visit). */
+    static String toXml(String name, JsonElement value) {
+        String element = name.equals("id") ? "ID" : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        StringBuilder xml = new StringBuilder("<").append(element).append('>');
+        if (value.isJsonArray()) {
+            for (JsonElement item : value.getAsJsonArray()) {
+                xml.append(toXml(element.substring(0, element.length() - 1), item));
+            }
+        } else if (value.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> field : value.getAsJsonObject().entrySet()) {
+                xml.append(toXml(field.getKey(), field.getValue()));
+            }
+        } else {
+            xml.append(value.getAsString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        }
+        return xml.append("</").append(element).append('>').toString();
+    }
+
+    private JsonObject named(String name) {
+        JsonObject o = new JsonObject();
+        o.addProperty("name", name);
+        return o;
+    }
+
+    /** A booking as the XML API's Visit: a class visit, a waitlist place or an appointment. */
+    JsonObject xmlVisit(JsonObject booking, String list) {
+        JsonObject item = list.equals("appointments") ? booking : find("classes", booking.get("classId").getAsInt());
+        JsonObject visit = new JsonObject();
+        visit.add("id", booking.get("id"));
+        visit.add(list.equals("appointments") ? "appointmentID" : "classID", item.get("id"));
+        visit.add("name", item.get("name"));
+        visit.addProperty("startDateTime", format(item.get("start").getAsLong()));
+        visit.addProperty("endDateTime", format(item.get("end").getAsLong()));
+        if (item.has("staff")) {
+            visit.add("staff", named(item.get("staff").getAsString()));
+        }
+        visit.add("location", named(location(item.get("siteId").getAsInt()).get("name").getAsString()));
+        visit.addProperty("confirmed", !list.equals("waitlist"));
+        if (booking.has("signedIn")) {
+            visit.add("signedIn", booking.get("signedIn"));
+        }
+        return visit;
+    }
+
+    private String xml(String operation, Map<String, String> params, Headers headers) {
+        JsonObject client = first("clients", c -> id(c).equals(params.get("ClientID")));
+        Long user = tokenUser(headers);
+        if (client == null || user == null || !id(client).equals(first("users",
+                u -> u.get("id").getAsLong() == user).get("clientId").getAsString())) {
+            throw new Refused(403, "The token does not belong to this client");
+        }
+        JsonObject result = new JsonObject();
+        switch (operation) {
+            case "GetClientSchedule": {
+                long from = parseDate(params.get("StartDate"));
+                long to = parseDate(params.get("EndDate"));
+                JsonArray visits = new JsonArray();
+                for (String list : new String[]{"visits", "waitlist", "appointments"}) {
+                    for (JsonObject booking : all(list, b -> b.get("clientId").getAsString().equals(id(client)) && !b.has("enrollmentId"))) {
+                        JsonObject visit = xmlVisit(booking, list);
+                        long start = parseDate(visit.get("startDateTime").getAsString());
+                        if (start >= from && start <= to) {
+                            visits.add(visit);
+                        }
+                    }
+                }
+                result.add("visits", visits);
+                break;
+            }
+            default:
+                throw new Refused(404, "Unknown operation " + operation);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "Success");
+        for (Map.Entry<String, JsonElement> field : result.entrySet()) {
+            answer.add(field.getKey(), field.getValue());
+        }
+        return toXml(operation + "Response", answer);
+    }
+
+    private static JsonObject ratingJson(JsonObject rating) {
+        JsonObject json = rating.deepCopy();
+        json.remove("clientId");
+        return json;
+    }
+
     // ---------------------------------------------------------------- sign-in
 
     private JsonObject userJson(JsonObject user) {
@@ -752,6 +859,28 @@ public class StubServer {
                 }
                 checkout(client, json.getAsJsonArray("items"), paid);
                 return null;
+            }
+            case "GET users/*/reviews": {
+                JsonObject client = requireClient(caller(path[1], headers), null);
+                List<JsonObject> ratings = new ArrayList<>();
+                for (JsonObject r : all("ratings", r -> r.get("clientId").getAsString().equals(id(client)))) {
+                    ratings.add(ratingJson(r));
+                }
+                return array(ratings);
+            }
+            case "POST users/*/reviews": {
+                JsonObject client = requireClient(caller(path[1], headers), null);
+                JsonObject visit = first("visits", v -> v.get("id").getAsInt() == json.get("visitId").getAsInt()
+                        && v.get("clientId").getAsString().equals(id(client)));
+                if (visit == null || find("classes", visit.get("classId").getAsInt()).get("end").getAsLong() > System.currentTimeMillis()
+                        || json.get("rating").getAsInt() < 1 || json.get("rating").getAsInt() > 5) {
+                    throw new Refused(400, "Only a visit that is over can be rated, with 1 to 5 stars");
+                }
+                data.getAsJsonArray("ratings").remove(first("ratings", r -> r.get("visitId").getAsInt() == visit.get("id").getAsInt()));
+                JsonObject rating = json.deepCopy();
+                rating.addProperty("clientId", id(client));
+                data.getAsJsonArray("ratings").add(rating);
+                return ratingJson(rating);
             }
             case "POST token":
                 return token(json);

@@ -12,6 +12,8 @@ import com.galrelor.data.services.http.GsonRequest;
 import com.galrelor.domain.Token;
 import com.galrelor.domain.User;
 import com.google.gson.JsonElement;
+import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.model.Client;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -58,6 +60,19 @@ public abstract class ServerTest {
     protected void signIn(long userId) {
         MBAuth.setUser(GsonRequest.GSON.fromJson("{\"id\":" + userId + "}", User.class));
         MBAuth.setAccessToken(GsonRequest.GSON.fromJson("{\"accessToken\":\"" + server.tokenFor(userId) + "\"}", Token.class));
+    }
+
+    /** Signs in the member of the seed, whose studio client at the first gym is 100. */
+    protected void signInClient() {
+        signIn(7);
+        CredentialsManager.getInstance(RuntimeEnvironment.getApplication())
+                .setClient(GsonRequest.GSON.fromJson("{\"id\":\"100\"}", Client.class));
+    }
+
+    /** Selects the gym of the site, as the gym picker does. */
+    protected void selectGym(int siteId) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("selected_gym", siteId).commit();
     }
 
     /** Idles the main looper, where Volley answers, until the condition holds. */

@@ -233,4 +233,8 @@ public class ApiCallUtils {
     public static String passwordResetUrl() {
         return rest("passwordreset").toString();
     }
+
+    public static String getAllMyReviewsUrl(long userId) {
+        return rest("users/" + userId + "/reviews").toString();
+    }
 }

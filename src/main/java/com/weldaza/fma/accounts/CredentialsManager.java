@@ -48,4 +48,13 @@ public class CredentialsManager {
     public boolean isAnonymousUser() {
         return !isSubscriberUser();
     }
+
+    /** Reviews are the signed-in client's, where the gym has them on. */
+    public boolean areReviewsEnabled() {
+        return isSubscriberUser() && getGymInfo().getSettings().isReviewsEnabled();
+    }
+
+    public boolean areReviewNotificationsEnabled() {
+        return areReviewsEnabled() && getGymInfo().getSettings().isReviewNotificationsEnabled();
+    }
 }

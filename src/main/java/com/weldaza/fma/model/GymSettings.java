@@ -6,6 +6,10 @@ package com.weldaza.fma.model;
 public class GymSettings {
     private boolean hideFacebookLogin;
     private boolean disableForgotPassword;
+    private boolean instructorNameAvailable;
+    private boolean showWaitlistInfo;
+    private boolean reviewsEnabled;
+    private boolean reviewNotificationsEnabled;
 
     public boolean getHideFacebookLogin() {
         return hideFacebookLogin;
@@ -13,5 +17,21 @@ public class GymSettings {
 
     public boolean getDisableForgotPassword() {
         return disableForgotPassword;
+    }
+
+    public boolean isInstructorNameAvailable() {
+        return instructorNameAvailable;
+    }
+
+    public boolean isShowWaitlistInfo() {
+        return showWaitlistInfo;
+    }
+
+    public boolean isReviewsEnabled() {
+        return reviewsEnabled;
+    }
+
+    public boolean isReviewNotificationsEnabled() {
+        return reviewNotificationsEnabled;
     }
 }

@@ -3,7 +3,6 @@ package com.weldaza.fma.views;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -159,8 +158,7 @@ public class SignInTest extends ServerTest {
 
     @Test
     public void aUserWithoutAClientAtTheGymIsNotSignedIn() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putInt("selected_gym", 1002).commit();
+        selectGym(1002);
         submit("member@example.com", "secret1");
         assertEquals(login.getString(R.string.dialog_invalid_login_message), message(awaitAlert()));
         assertNull(MBAuth.getUser());

@@ -83,6 +83,10 @@ public class MbDataService {
         return new UserService(this);
     }
 
+    public ReviewsService loadReviewsService() {
+        return new ReviewsService(this);
+    }
+
     public ClassService loadClassService() {
         return new ClassService(this);
     }

@@ -48,9 +48,8 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
                     }
                 });
         this.showStaffName = canShowStaffName;
-        // The flag passed as showWaitlistInfo is stored as hideWaitlistInfo, so true hides the
-        // icon view.
-        this.hideWaitlistInfo = showWaitlistInfo;
+        // Stored inverted as hideWaitlistInfo, so true shows the icon view.
+        this.hideWaitlistInfo = !showWaitlistInfo;
     }
 
     @Override

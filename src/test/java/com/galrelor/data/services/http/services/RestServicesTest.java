@@ -74,7 +74,7 @@ public class RestServicesTest extends ServerTest {
         assertNull(join.await().error);
         assertEquals(13, classById(502).getStatus().getId());
         Answer<Void> leave = new Answer<>();
-        int entry = server.all("waitlist", w -> true).get(0).get("id").getAsInt();
+        int entry = server.all("waitlist", w -> w.get("classId").getAsInt() == 502).get(0).get("id").getAsInt();
         classes.removeClientFromWaitlist(entry, "1001", leave, leave);
         assertNull(leave.await().error);
         assertEquals(6, classById(502).getStatus().getId());
@@ -103,7 +103,7 @@ public class RestServicesTest extends ServerTest {
         Answer<Void> book = new Answer<>();
         data.loadClassService().addClientToWaitlist("1001", 502, book, book);
         assertEquals(403, book.await().error.networkResponse.statusCode);
-        assertTrue(server.all("waitlist", w -> true).isEmpty());
+        assertTrue(server.all("waitlist", w -> w.get("classId").getAsInt() == 502).isEmpty());
     }
 
     @Test
@@ -148,7 +148,7 @@ public class RestServicesTest extends ServerTest {
         assertTrue(recent.json().contains("\"classTypeObject\":{\"id\":512"));
         Answer<Visit[]> visits = new Answer<>();
         classes.getClassVisits(10, true, daysFromNow(-7), false, false, visits, visits);
-        assertTrue(visits.await().json().startsWith("[{\"siteVisitId\":9002,\"classId\":506"));
+        assertTrue(visits.await().json().startsWith("[{\"siteVisitId\":803,\"classId\":506"));
 
         Answer<ClassPaymentStatus> payment = new Answer<>();
         classes.getPaymentStatus(classById(505), payment, payment);
@@ -174,7 +174,7 @@ public class RestServicesTest extends ServerTest {
         LocationService locations = data.loadLocationService();
         Answer<FavoriteClass[]> week = new Answer<>();
         locations.getClassesForSpecificLocation(1001, 1, Calendar.getInstance(), daysFromNow(7), week, week);
-        assertEquals(Arrays.asList("504", "501", "502", "503", "505", "512"), ids(week.await().value));
+        assertEquals(Arrays.asList("504", "501", "502", "503", "505", "512", "513"), ids(week.await().value));
         Answer<FavoriteClass[]> limited = new Answer<>();
         locations.getClassesForSpecificLocation(1002, 2, 1, Calendar.getInstance(), daysFromNow(7), limited, limited);
         assertEquals(Arrays.asList("601"), ids(limited.await().value));
