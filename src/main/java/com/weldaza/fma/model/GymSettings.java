@@ -10,6 +10,7 @@ public class GymSettings {
     private boolean showWaitlistInfo;
     private boolean reviewsEnabled;
     private boolean reviewNotificationsEnabled;
+    private Integer selfCheckinAlarmMin;
 
     public boolean getHideFacebookLogin() {
         return hideFacebookLogin;
@@ -33,5 +34,10 @@ public class GymSettings {
 
     public boolean isReviewNotificationsEnabled() {
         return reviewNotificationsEnabled;
+    }
+
+    /** Minutes before a class that its check-in reminder comes; null for the app's default. */
+    public Integer getSelfCheckinAlarmMin() {
+        return selfCheckinAlarmMin;
     }
 }
