@@ -533,13 +533,30 @@ public class StubServer {
         return visit;
     }
 
+    /** The services as the XML API's Service; with the fields the client's list adds. */
+    private JsonArray services(Predicate<JsonObject> filter, boolean forClient) {
+        JsonArray services = new JsonArray();
+        for (JsonObject s : all("services", filter)) {
+            JsonObject service = new JsonObject();
+            for (String field : forClient ? new String[]{"id", "name", "price", "locationID", "typeGroup", "description", "categoryId"}
+                    : new String[]{"id", "name", "price", "locationID"}) {
+                if (s.has(field)) {
+                    service.add(field.equals("categoryId") ? "categoryID" : field, s.get(field));
+                }
+            }
+            services.add(service);
+        }
+        return services;
+    }
+
     private String xml(String operation, Map<String, String> params, Headers headers) {
-        JsonObject client = first("clients", c -> id(c).equals(params.get("ClientID")));
         Long user = tokenUser(headers);
-        if (client == null || user == null || !id(client).equals(first("users",
-                u -> u.get("id").getAsLong() == user).get("clientId").getAsString())) {
+        JsonObject client = first("clients", c -> id(c).equals(params.get("ClientID")));
+        if (params.containsKey("ClientID") && (client == null || user == null || !id(client).equals(
+                first("users", u -> u.get("id").getAsLong() == user).get("clientId").getAsString()))) {
             throw new Refused(403, "The token does not belong to this client");
         }
+        int site = Integer.parseInt(params.get("SiteID"));
         JsonObject result = new JsonObject();
         switch (operation) {
             case "GetClientSchedule": {
@@ -558,6 +575,18 @@ public class StubServer {
                 result.add("visits", visits);
                 break;
             }
+            case "GetServices": {
+                JsonObject item = !params.containsKey("ClassID") ? null : first("classes", c -> id(c).equals(params.get("ClassID")));
+                JsonObject paidFor = item != null ? item : params.containsKey("ClassID") ? find("enrollments", params.get("ClassID"))
+                        : params.containsKey("AppointmentID") ? find("appointments", params.get("AppointmentID")) : null;
+                result.add("services", services(s -> s.get("siteId").getAsInt() == site
+                        && (paidFor == null || s.getAsJsonArray("programIds").contains(paidFor.get("programId")))
+                        && listed(params, "CategoryIDs", s.get("categoryId")), false));
+                break;
+            }
+            case "GetServicesForClient":
+                result.add("services", services(s -> s.get("siteId").getAsInt() == site && !flag(s, "notForClients", false), true));
+                break;
             default:
                 throw new Refused(404, "Unknown operation " + operation);
         }

@@ -68,6 +68,11 @@ public class Application extends android.app.Application {
         return gyms.get(0);
     }
 
+    public boolean isWebPaymentsEnabledForSelectedGym() {
+        String url = getSelectedGym().getWebPaymentsUrl();
+        return url != null && !url.isEmpty();
+    }
+
     public void sendGAEvent(String category, String action) {
         tracker.sendEvent(category, action);
     }

@@ -13,4 +13,8 @@ public class ViewCompat {
     public static void postOnAnimation(View view, Runnable action) {
         view.postOnAnimation(action);
     }
+
+    public static void setNestedScrollingEnabled(View view, boolean enabled) {
+        view.setNestedScrollingEnabled(enabled);
+    }
 }

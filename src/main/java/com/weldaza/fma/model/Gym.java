@@ -11,6 +11,7 @@ public class Gym {
     private int siteLocationId;
     private int masterLocationId;
     private String locationid;
+    private String webPaymentsUrl;
     private GymInfo info;
 
     public String getName() {
@@ -23,5 +24,14 @@ public class Gym {
 
     public GymInfo getInfo() {
         return info;
+    }
+
+    public String getLocationid() {
+        return locationid;
+    }
+
+    /** The gym's web store, or empty when the app's store sells its services. */
+    public String getWebPaymentsUrl() {
+        return webPaymentsUrl;
     }
 }

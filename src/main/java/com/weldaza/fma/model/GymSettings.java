@@ -1,5 +1,7 @@
 package com.weldaza.fma.model;
 
+import com.weldaza.fma.model.enums.GetServicesSortOrder;
+
 /**
  * The features a gym turns on or off in the app.
  */
@@ -11,6 +13,8 @@ public class GymSettings {
     private boolean reviewsEnabled;
     private boolean reviewNotificationsEnabled;
     private Integer selfCheckinAlarmMin;
+    private int[] serviceCategoriesIdsFilter;
+    private GetServicesSortOrder getServicesSortOrder = GetServicesSortOrder.ALPHABETICALLY;
 
     public boolean getHideFacebookLogin() {
         return hideFacebookLogin;
@@ -39,5 +43,14 @@ public class GymSettings {
     /** Minutes before a class that its check-in reminder comes; null for the app's default. */
     public Integer getSelfCheckinAlarmMin() {
         return selfCheckinAlarmMin;
+    }
+
+    /** The categories of services the store shows; null for all. */
+    public int[] getServiceCategoriesIdsFilter() {
+        return serviceCategoriesIdsFilter;
+    }
+
+    public GetServicesSortOrder getGetServicesSortOrder() {
+        return getServicesSortOrder;
     }
 }

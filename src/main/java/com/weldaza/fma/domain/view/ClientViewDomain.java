@@ -19,8 +19,6 @@ import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.exception.ApplicationException;
 import com.weldaza.fma.model.Client;
 
-import org.json.JSONObject;
-
 /**
  * Every sign-in path: password, Facebook, conversion of a studio client into an account. The
  * server decides each branch; the listener hears how it went.
@@ -91,15 +89,6 @@ public class ClientViewDomain {
 
     private static int status(VolleyError error) {
         return error.networkResponse != null ? error.networkResponse.statusCode : 0;
-    }
-
-    /** The server's message as an ApplicationException, or the error itself without one. */
-    private static Exception serverError(VolleyError error) {
-        try {
-            return new ApplicationException(new JSONObject(new String(error.networkResponse.data)).getString("message"));
-        } catch (Exception e) {
-            return error;
-        }
     }
 
     private int siteId() {
@@ -201,7 +190,7 @@ public class ClientViewDomain {
                 if (status(error) == 409) {
                     listener.validationAccountAlreadyExists(model.getEmail());
                 } else {
-                    listener.validationConnectFinished(null, serverError(error));
+                    listener.validationConnectFinished(null, ApplicationException.fromServer(error));
                 }
             }
         }).setTag(this);
@@ -223,7 +212,7 @@ public class ClientViewDomain {
                 if (status(error) == 404) {
                     listener.facebookLoginFinishedWithNotLinkedResult(facebookToken);
                 } else {
-                    listener.validationConnectFinished(null, serverError(error));
+                    listener.validationConnectFinished(null, ApplicationException.fromServer(error));
                 }
             }
         }).setTag(this);
@@ -238,7 +227,7 @@ public class ClientViewDomain {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                listener.facebookSignUpFinishedWithError(serverError(error));
+                listener.facebookSignUpFinishedWithError(ApplicationException.fromServer(error));
             }
         }).setTag(this);
     }

@@ -1,6 +1,7 @@
 package com.weldaza.fma.server.api.xml;
 
 import com.android.volley.Response;
+import com.weldaza.fma.Application;
 import com.weldaza.fma.model.GetVisitsResponse;
 
 import java.util.Date;
@@ -13,6 +14,7 @@ public class AsyncGetClientScheduleRequest extends AsyncXmlRequest<GetVisitsResp
     public AsyncGetClientScheduleRequest(Date fromStartDate, Date toStartDate, Response.ErrorListener errorListener,
                                          Response.Listener<GetVisitsResponse> listener) {
         super("GetClientSchedule", GetVisitsResponse.class, listener, errorListener);
+        param("ClientID", Application.getInstance().getCredentialsManager().getClientId());
         param("StartDate", fromStartDate);
         param("EndDate", toStartDate);
     }

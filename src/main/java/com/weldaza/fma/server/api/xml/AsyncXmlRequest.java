@@ -9,7 +9,6 @@ import com.android.volley.Response;
 import com.galrelor.connect.utils.ApiCallUtils;
 import com.galrelor.data.services.http.services.MbDataService;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.accounts.CredentialsManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,8 +17,7 @@ import java.util.Map;
 
 /**
  * A call of the studio's XML API: POST <server_url>xml/<Operation> with the parameters as a flat
- * XML body (the client and site of the signed-in user first); the answer fills a model by element
- * name.
+ * XML body (the selected gym's SiteID first); the answer fills a model by element name.
  */
 public abstract class AsyncXmlRequest<T> extends Request<T> {
 
@@ -33,9 +31,7 @@ public abstract class AsyncXmlRequest<T> extends Request<T> {
         this.responseClass = responseClass;
         this.listener = listener;
         setShouldCache(false);
-        CredentialsManager credentials = Application.getInstance().getCredentialsManager();
-        param("ClientID", credentials.getClientId());
-        param("SiteID", credentials.getGymCredentials().getSiteId());
+        param("SiteID", Application.getInstance().getSelectedGym().getSiteId());
     }
 
     /** Adds a parameter; null is left out, a date is sent as yyyy-MM-ddTHH:mm:ss. */

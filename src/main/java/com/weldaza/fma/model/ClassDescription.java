@@ -1,0 +1,26 @@
+package com.weldaza.fma.model;
+
+import java.io.Serializable;
+
+public class ClassDescription implements Serializable {
+    private Integer id;
+    private String name;
+    private String description;
+    private Program program;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Program getProgram() {
+        return program;
+    }
+}
