@@ -584,6 +584,50 @@ public class StubServer {
                         && listed(params, "CategoryIDs", s.get("categoryId")), false));
                 break;
             }
+            case "GetClassSchedule": {
+                JsonObject description = find("descriptions", params.get("ClassScheduleID"));
+                JsonArray days = new JsonArray();
+                for (JsonElement offset : description.getAsJsonArray("dayOffsets")) {
+                    Calendar day = Calendar.getInstance();
+                    day.add(Calendar.DAY_OF_YEAR, offset.getAsInt());
+                    days.add(day.get(Calendar.DAY_OF_WEEK));
+                }
+                JsonObject schedule = new JsonObject();
+                schedule.add("id", description.get("id"));
+                schedule.add("daysOfWeek", days);
+                result.add("classSchedule", schedule);
+                break;
+            }
+            case "GetClasses": {
+                List<JsonObject> classes = all("classes", c -> c.get("siteId").getAsInt() == site
+                        && c.get("descriptionId").getAsString().equals(params.get("ClassDescriptionID"))
+                        && c.get("start").getAsLong() >= parseDate(params.get("StartDate"))
+                        && c.get("start").getAsLong() <= parseDate(params.get("EndDate")));
+                classes.sort(byStart());
+                JsonArray found = new JsonArray();
+                for (JsonObject cls : classes) {
+                    found.add(classData(cls, client, null));
+                }
+                result.add("classes", found);
+                break;
+            }
+            case "AddClientsToClasses": {
+                JsonArray classes = new JsonArray();
+                boolean booked = false;
+                for (String classId : params.get("ClassIDs").split(",")) {
+                    JsonObject cls = find("classes", classId);
+                    try {
+                        book(client, cls, "classId");
+                        classes.add(classData(cls, client, null));
+                        booked = true;
+                    } catch (Refused e) {
+                        classes.add(classData(cls, client, e.getMessage()));
+                    }
+                }
+                result.addProperty("status", booked ? "Success" : "Failed");
+                result.add("classes", classes);
+                break;
+            }
             case "GetServicesForClient":
                 result.add("services", services(s -> s.get("siteId").getAsInt() == site && !flag(s, "notForClients", false), true));
                 break;
@@ -596,6 +640,43 @@ public class StubServer {
             answer.add(field.getKey(), field.getValue());
         }
         return toXml(operation + "Response", answer);
+    }
+
+    /** A class as the XML API's Class; with the message of a booking that failed. */
+    public JsonObject classData(JsonObject cls, JsonObject client, String failure) {
+        JsonObject description = find("descriptions", cls.get("descriptionId").getAsInt());
+        JsonObject program = find("programs", description.get("programId").getAsInt()).deepCopy();
+        program.remove("siteId");
+        JsonObject classDescription = new JsonObject();
+        for (String field : new String[]{"id", "name", "description"}) {
+            classDescription.add(field, description.get(field));
+        }
+        classDescription.add("program", program);
+        JsonObject json = new JsonObject();
+        json.add("id", cls.get("id"));
+        json.add("classScheduleId", cls.get("descriptionId"));
+        json.add("classDescription", classDescription);
+        json.addProperty("startDateTime", format(cls.get("start").getAsLong()));
+        json.addProperty("endDateTime", format(cls.get("end").getAsLong()));
+        json.add("location", named(location(cls.get("siteId").getAsInt()).get("name").getAsString()));
+        if (cls.has("staff")) {
+            json.add("staff", named(cls.get("staff").getAsString()));
+        }
+        json.add("capacity", cls.get("capacity"));
+        json.addProperty("totalBooked", count(cls, "booked"));
+        JsonArray clients = new JsonArray();
+        if (client != null) {
+            JsonObject clientId = new JsonObject();
+            clientId.add("id", client.get("id"));
+            clients.add(clientId);
+        }
+        json.add("clients", clients);
+        JsonArray messages = new JsonArray();
+        if (failure != null) {
+            messages.add(failure);
+        }
+        json.add("mergedMessages", messages);
+        return json;
     }
 
     private static JsonObject ratingJson(JsonObject rating) {
@@ -926,9 +1007,10 @@ public class StubServer {
                     throw new Refused(404, "No client at this site");
                 }
                 JsonObject result = new JsonObject();
-                for (String field : new String[]{"id", "firstName", "lastName", "email"}) {
+                for (String field : new String[]{"id", "firstName", "lastName", "email", "missingRequiredFields", "missingBillingInfo"}) {
                     result.add(field, client.get(field));
                 }
+                result.add("verified", first("users", u -> u.get("id").getAsString().equals(path[1])).get("verified"));
                 return result;
             }
             case "POST subscriberclients/lookup":
@@ -938,6 +1020,11 @@ public class StubServer {
                         json.get("password").getAsString());
             case "POST users/facebook":
                 return signUpWithFacebook(json.get("token").getAsString(), json.get("siteId").getAsInt());
+            case "POST users/*/activationlink": {
+                JsonObject account = first("users", u -> u.get("id").getAsLong() == caller(path[1], headers));
+                data.getAsJsonArray("activationLinks").add(account.get("email"));
+                return userJson(account);
+            }
             case "POST passwordreset":
                 data.getAsJsonArray("passwordResets").add(json.get("email"));
                 return null;

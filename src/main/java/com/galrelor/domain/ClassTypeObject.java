@@ -25,6 +25,10 @@ public class ClassTypeObject {
         return location;
     }
 
+    public int getCapacity() {
+        return capacity;
+    }
+
     public int getTotalBooked() {
         return totalBooked;
     }

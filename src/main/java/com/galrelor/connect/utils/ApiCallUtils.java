@@ -237,4 +237,8 @@ public class ApiCallUtils {
     public static String getAllMyReviewsUrl(long userId) {
         return rest("users/" + userId + "/reviews").toString();
     }
+
+    public static String activationLinkUrl(long userId) {
+        return rest("users/" + userId + "/activationlink").toString();
+    }
 }

@@ -6,6 +6,7 @@ import com.weldaza.fma.Application;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.model.GymInfo;
+import com.weldaza.fma.model.LocationMBOSettings;
 import com.galrelor.data.services.MBAuth;
 
 /**
@@ -56,5 +57,13 @@ public class CredentialsManager {
 
     public boolean areReviewNotificationsEnabled() {
         return areReviewsEnabled() && getGymInfo().getSettings().isReviewNotificationsEnabled();
+    }
+
+    public LocationMBOSettings getMBOSettings() {
+        return getGymInfo().getMboSettings();
+    }
+
+    public int getMasterLocationId() {
+        return getGymCredentials().getMasterLocationId();
     }
 }

@@ -4,7 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * One session of a class, as the schedule, its detail screen and the store carry it.
@@ -15,6 +17,16 @@ public class ClassData implements Serializable, Parcelable {
     private ClassDescription classDescription;
     private Date startDateTime;
     private Date endDateTime;
+    private Location location;
+    private Staff staff;
+    private boolean substitute;
+    private Integer capacity;
+    private Integer totalBooked;
+    private boolean isEnrolled;
+    private List<Visit> visits = new ArrayList<>();
+    private WaitlistEntry waitlistEntry;
+    private List<Client> clients = new ArrayList<>();
+    private List<String> mergedMessages = new ArrayList<>();
 
     public Integer getId() {
         return id;
@@ -34,6 +46,63 @@ public class ClassData implements Serializable, Parcelable {
 
     public Date getEndDateTime() {
         return endDateTime;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public Staff getStaff() {
+        return staff;
+    }
+
+    public boolean isSubstitute() {
+        return substitute;
+    }
+
+    public Integer getCapacity() {
+        return capacity;
+    }
+
+    public boolean hasCapacityInfo() {
+        return capacity != null && totalBooked != null;
+    }
+
+    public Integer getTotalBooked() {
+        return totalBooked;
+    }
+
+    public void setTotalBooked(Integer totalBooked) {
+        this.totalBooked = totalBooked;
+    }
+
+    public void setIsEnrolled(boolean isEnrolled) {
+        this.isEnrolled = isEnrolled;
+    }
+
+    public List<Visit> getVisits() {
+        return visits;
+    }
+
+    public void setVisits(List<Visit> visits) {
+        this.visits = visits;
+    }
+
+    public WaitlistEntry getWaitlistEntry() {
+        return waitlistEntry;
+    }
+
+    public void setWaitlistEntry(WaitlistEntry waitlistEntry) {
+        this.waitlistEntry = waitlistEntry;
+    }
+
+    public List<Client> getClients() {
+        return clients;
+    }
+
+    /** The messages of a booking of this class that failed. */
+    public List<String> getMergedMessages() {
+        return mergedMessages;
     }
 
     @Override

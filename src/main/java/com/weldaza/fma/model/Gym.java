@@ -34,4 +34,8 @@ public class Gym {
     public String getWebPaymentsUrl() {
         return webPaymentsUrl;
     }
+
+    public int getMasterLocationId() {
+        return masterLocationId;
+    }
 }

@@ -5,8 +5,13 @@ package com.weldaza.fma.model;
  */
 public class GymInfo {
     private GymSettings settings;
+    private LocationMBOSettings mboSettings;
 
     public GymSettings getSettings() {
         return settings;
+    }
+
+    public LocationMBOSettings getMboSettings() {
+        return mboSettings;
     }
 }

@@ -21,6 +21,8 @@ public class Visit implements Serializable, Parcelable {
     private Location location;
     private boolean confirmed = true;
     private boolean visitTimeTBD;
+    private Boolean signedIn;
+    private Client client;
 
     public int getId() {
         return id;
@@ -28,6 +30,30 @@ public class Visit implements Serializable, Parcelable {
 
     public Integer getClassID() {
         return classID;
+    }
+
+    public void setClassID(Integer classID) {
+        this.classID = classID;
+    }
+
+    public void setClient(Client client) {
+        this.client = client;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStartDateTime(Date startDateTime) {
+        this.startDateTime = startDateTime;
+    }
+
+    public void setEndDateTime(Date endDateTime) {
+        this.endDateTime = endDateTime;
+    }
+
+    public Boolean getSignedIn() {
+        return signedIn;
     }
 
     public Integer getAppointmentID() {

@@ -1,5 +1,6 @@
 package com.weldaza.fma.util;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.fragments.AppointmentDetailFragment;
 import com.weldaza.fma.views.fragments.BuyServicesFragment;
 import com.weldaza.fma.views.fragments.LiveEditBrowserFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassSignupFragment;
 import com.weldaza.fma.views.fragments.ShoppingCartFragment;
 import com.weldaza.fma.views.fragments.ForgotPasswordFragment;
 
@@ -52,6 +54,14 @@ public class NavigationActivityHelper {
             return LiveEditBrowserFragment.newInstance(Application.getInstance().getSelectedGym().getWebPaymentsUrl());
         }
         Fragment fragment = new BuyServicesFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public static Fragment getScheduleClassSignupFragment(Activity activity, ClassData classData) {
+        Fragment fragment = new ScheduleClassSignupFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ScheduleClassSignupFragment.ARG_CLASS, classData);
         fragment.setArguments(args);
         return fragment;
     }

@@ -253,7 +253,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission was granted, add the booked classes to the calendar.
-                    ArrayList<ClassData> bookedClasses = (ArrayList<ClassData>) getArguments().
+                    ArrayList<ClassData> bookedClasses = getArguments().
                             getParcelableArrayList("CalendarHelper.SAVED_PERMISSION_OBJECT");
                     // The class list is the one stored in the arguments by
                     // addBookedClassesToCalendar before the permission was requested.
@@ -261,7 +261,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
                 } else {
 
                     // permission denied... notify user
-                    if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS)) {
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR)) {
 
                         String title = getString(R.string.permissions_request_title);
                         String message = getString(R.string.permissions_request_calendar, getString(R.string.app_name));
@@ -417,11 +417,10 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
     }
 
     private void changeStartDate(final int day, final int month, final int year) {
-        // The picked date is midnight on that day. A start on the class's own day is therefore
-        // earlier than the class start time and is rejected.
+        // The picked date is midnight on that day, so it is compared with the class's day.
         final Calendar selectedDateCalendar = new GregorianCalendar(year, month, day);
         final Date selectedDate = selectedDateCalendar.getTime();
-        if (selectedDate.compareTo(mClassData.getStartDateTime()) < 0) {
+        if (selectedDate.compareTo(dayOf(mClassData.getStartDateTime())) < 0) {
             final ApplicationException e = new ApplicationException(getString(R.string.class_signup_date_start_before_class));
             dialogHelper.showErrorDialog(e);
         } else {
@@ -443,9 +442,8 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
 
     private void changeEndDate(final int day, final int month, final int year) {
         Date selectedDate = new GregorianCalendar(year, month, day).getTime();
-        // The end date is checked against the class start, not the current startDate. An end date
-        // earlier than startDate but after the class start is accepted here.
-        if (selectedDate.compareTo(mClassData.getStartDateTime()) < 0) {
+        // The end date is checked against the day of the current startDate.
+        if (selectedDate.compareTo(dayOf(startDate)) < 0) {
             final ApplicationException e = new ApplicationException(getString(R.string.class_signup_date_end_before_start));
             dialogHelper.showErrorDialog(e);
         } else {
@@ -457,6 +455,12 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
             updateAmountOfReservations();
             listAdapter.notifyDataSetChanged();
         }
+    }
+
+    private static Date dayOf(final Date date) {
+        final Calendar calendar = new GregorianCalendar();
+        calendar.setTime(date);
+        return new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).getTime();
     }
 
     private void updateAmountOfReservations() {
@@ -601,8 +605,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
         final Map<String, String> parameters = getFMAApplication().getFlurryParameters();
         parameters.put("clientID", String.valueOf(MBAuth.getUser().getId()));
         parameters.put("classIDs", TextUtils.join(",", classIds));
-        // isWaitList is always logged as "false", whatever value is passed in.
-        parameters.put("isWaitList", String.valueOf(false));
+        parameters.put("isWaitList", String.valueOf(isWaitList));
         parameters.put("API response Status", response.getStatus());
 
         final ArrayList<ClassData> classes = new ArrayList<>(response.getClasses());
@@ -635,8 +638,8 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
 
             // Handle location tracking permission here
             int hasLocationPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-            // The geofence register broadcast is sent only when fine location is not granted.
-            if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
+            // The geofence register broadcast is sent only when fine location is granted.
+            if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 Intent registerGeofence = new Intent(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTER);
                 getActivity().sendBroadcast(registerGeofence);
             }

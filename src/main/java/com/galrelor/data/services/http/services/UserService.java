@@ -70,4 +70,10 @@ public class UserService {
         return mbDataService.wrapAsRequest(Request.Method.POST, ApiCallUtils.passwordResetUrl(), Void.class,
                 ApiCallUtils.getBaseHeadersWithToken(), body, callback, failureCallback);
     }
+
+    /** Sends the signed-in user a new link that verifies the account; answers the user. */
+    public GsonRequest<User> sendActivationLink(Response.Listener<User> callback, Response.ErrorListener failureCallback) {
+        return mbDataService.wrapAsRequest(Request.Method.POST, ApiCallUtils.activationLinkUrl(MbDataService.getUser().getId()),
+                User.class, ApiCallUtils.getBaseHeadersWithToken(), callback, failureCallback);
+    }
 }

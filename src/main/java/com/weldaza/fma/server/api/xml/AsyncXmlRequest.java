@@ -19,13 +19,13 @@ import java.util.Map;
  * A call of the studio's XML API: POST <server_url>xml/<Operation> with the parameters as a flat
  * XML body (the selected gym's SiteID first); the answer fills a model by element name.
  */
-public abstract class AsyncXmlRequest<T> extends Request<T> {
+public class AsyncXmlRequest<T> extends Request<T> {
 
     private final Class<T> responseClass;
     private final Response.Listener<T> listener;
     private final StringBuilder body = new StringBuilder();
 
-    protected AsyncXmlRequest(String operation, Class<T> responseClass, Response.Listener<T> listener,
+    public AsyncXmlRequest(String operation, Class<T> responseClass, Response.Listener<T> listener,
                               Response.ErrorListener errorListener) {
         super(Method.POST, ApiCallUtils.getServerUrl() + "xml/" + operation, errorListener);
         this.responseClass = responseClass;
@@ -35,7 +35,7 @@ public abstract class AsyncXmlRequest<T> extends Request<T> {
     }
 
     /** Adds a parameter; null is left out, a date is sent as yyyy-MM-ddTHH:mm:ss. */
-    protected void param(String name, Object value) {
+    public AsyncXmlRequest<T> param(String name, Object value) {
         if (value instanceof Date) {
             value = new SimpleDateFormat(XmlReader.DATE_FORMAT, Locale.US).format((Date) value);
         }
@@ -43,6 +43,7 @@ public abstract class AsyncXmlRequest<T> extends Request<T> {
             body.append('<').append(name).append('>').append(TextUtils.htmlEncode(value.toString()))
                     .append("</").append(name).append('>');
         }
+        return this;
     }
 
     @Override
