@@ -169,8 +169,8 @@ public class StubServer {
             } else {
                 throw new Refused(404, "Unknown path " + path);
             }
-        } catch (Refused e) {
-            code = e.code;
+        } catch (RuntimeException e) {
+            code = e instanceof Refused ? ((Refused) e).code : 500;
             JsonObject error = new JsonObject();
             error.addProperty("message", e.getMessage());
             answer = error.toString();
@@ -335,18 +335,20 @@ public class StubServer {
         return json;
     }
 
+    /** A class as the REST API's FavoriteClass: the XML API's fields, its status for the client and
+     * the client's visits. */
     JsonObject classJson(JsonObject cls, JsonObject client) {
-        JsonObject json = new JsonObject();
-        for (String field : new String[]{"id", "name", "capacity", "programId", "sessionTypeId", "descriptionId"}) {
+        JsonObject json = classData(cls, null, null);
+        json.remove("clients");
+        json.remove("mergedMessages");
+        for (String field : new String[]{"name", "programId", "sessionTypeId"}) {
             json.add(field, cls.get(field));
         }
-        json.addProperty("totalBooked", count(cls, "booked"));
         JsonObject status = new JsonObject();
         status.addProperty("id", status(cls, client));
         json.add("status", status);
-        json.add("location", location(cls.get("siteId").getAsInt()));
-        json.addProperty("startDateTime", format(cls.get("start").getAsLong()));
-        json.addProperty("endDateTime", format(cls.get("end").getAsLong()));
+        json.addProperty("isCanceled", flag(cls, "canceled", false));
+        json.addProperty("isWaitlistable", count(cls, "waitlistCapacity") > 0);
         JsonArray visits = new JsonArray();
         for (JsonObject visit : visitsOf(client, cls)) {
             visits.add(visitJson(visit));
@@ -435,7 +437,7 @@ public class StubServer {
         data.getAsJsonArray("visits").remove(visit);
         cls.addProperty("booked", count(cls, "booked") - 1);
         JsonObject pass = first("passes", p -> p.get("clientId").getAsString().equals(id(client))
-                && p.get("serviceId").getAsInt() == visit.get("serviceId").getAsInt());
+                && p.get("serviceId").equals(visit.get("serviceId")));
         if (!late && pass != null) {
             pass.addProperty("remaining", pass.get("remaining").getAsInt() + 1);
         }
@@ -628,6 +630,28 @@ public class StubServer {
                 result.add("classes", classes);
                 break;
             }
+            case "GetWaitlistEntries": {
+                JsonArray entries = new JsonArray();
+                for (JsonObject w : all("waitlist", w -> w.get("clientId").getAsString().equals(id(client)))) {
+                    JsonObject entry = new JsonObject();
+                    entry.add("id", w.get("id"));
+                    entry.add("classID", w.get("classId"));
+                    entries.add(entry);
+                }
+                result.add("waitlistEntries", entries);
+                break;
+            }
+            case "CheckIn": {
+                JsonObject visit = first("visits", v -> id(v).equals(params.get("VisitID")) && v.get("clientId").getAsString().equals(id(client)));
+                if (visit == null) {
+                    throw new Refused(404, "No such visit");
+                }
+                visit.addProperty("signedIn", true);
+                JsonArray visits = new JsonArray();
+                visits.add(xmlVisit(visit, "visits"));
+                result.add("visits", visits);
+                break;
+            }
             case "GetServicesForClient":
                 result.add("services", services(s -> s.get("siteId").getAsInt() == site && !flag(s, "notForClients", false), true));
                 break;
@@ -658,7 +682,7 @@ public class StubServer {
         json.add("classDescription", classDescription);
         json.addProperty("startDateTime", format(cls.get("start").getAsLong()));
         json.addProperty("endDateTime", format(cls.get("end").getAsLong()));
-        json.add("location", named(location(cls.get("siteId").getAsInt()).get("name").getAsString()));
+        json.add("location", location(cls.get("siteId").getAsInt()));
         if (cls.has("staff")) {
             json.add("staff", named(cls.get("staff").getAsString()));
         }

@@ -4,7 +4,13 @@ import java.util.Date;
 
 public class ClassTypeObject {
     private Integer id;
+    private Integer classScheduleId;
     private String name;
+    private com.weldaza.fma.model.ClassDescription classDescription;
+    private com.weldaza.fma.model.Staff staff;
+    private boolean isCanceled;
+    private boolean isWaitlistable;
+    private boolean classTimeTBD;
     private ClassStatus status;
     private Location location;
     private Date startDateTime;
@@ -15,6 +21,14 @@ public class ClassTypeObject {
 
     public Integer getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Date getStartDateTime() {
+        return startDateTime;
     }
 
     public ClassStatus getStatus() {
@@ -35,5 +49,26 @@ public class ClassTypeObject {
 
     public Visit[] getVisits() {
         return visits;
+    }
+
+    public boolean isFull() {
+        return totalBooked >= capacity;
+    }
+
+    public boolean isWaitlistable() {
+        return isWaitlistable;
+    }
+
+    public boolean isClassTimeTBD() {
+        return classTimeTBD;
+    }
+
+    /** Takes the client's status, the booked count and the visits of a fresh answer. */
+    public void updateClassObject(FavoriteClass favoriteClass) {
+        ClassTypeObject fresh = favoriteClass;
+        status = fresh.status;
+        capacity = fresh.capacity;
+        totalBooked = fresh.totalBooked;
+        visits = fresh.visits;
     }
 }

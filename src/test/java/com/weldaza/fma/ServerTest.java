@@ -91,6 +91,25 @@ public abstract class ServerTest {
         }
     }
 
+    /** Idles until the server has had no call for a while and every answer is handled. */
+    public void settle() {
+        int seen = -1;
+        long quietSince = 0;
+        while (seen != server.calls.size() || System.currentTimeMillis() - quietSince < 300) {
+            if (seen != server.calls.size()) {
+                seen = server.calls.size();
+                quietSince = System.currentTimeMillis();
+            }
+            waitFor(() -> true);
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** The alert dialog on screen, once it shows (the progress dialog aside). */
     public static AlertDialog awaitAlert() {
         waitFor(() -> {

@@ -6,10 +6,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 
 import com.weldaza.fma.R;
 import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.model.views.ReviewEvent;
+import com.weldaza.fma.services.AlarmReceiver;
 import com.weldaza.fma.views.MainNavigationActivity;
 
 /**
@@ -47,10 +49,11 @@ public class NotificationFactory {
                 new Intent(context, MainNavigationActivity.class).putExtra("ReviewEvent", reviewEvent));
     }
 
+    /** Its tap opens the class screen, where the client checks in. */
     public static void updateNotification(Context context, Visit visit, NotificationType type) {
         show(context, CHECKIN_NOTIFICATION_ID, context.getString(R.string.checkin_notification_title),
                 context.getString(R.string.checkin_notification_text, visit.getName()),
-                new Intent(context, MainNavigationActivity.class));
+                new Intent(context, MainNavigationActivity.class).putExtra(AlarmReceiver.EXTRA_VISIT_ALARM, (Parcelable) visit));
     }
 
     public static void cancelAllNotification(Context context) {

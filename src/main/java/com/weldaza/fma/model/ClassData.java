@@ -3,6 +3,9 @@ package com.weldaza.fma.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galrelor.data.services.http.GsonRequest;
+import com.galrelor.domain.FavoriteClass;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -12,6 +15,11 @@ import java.util.List;
  * One session of a class, as the schedule, its detail screen and the store carry it.
  */
 public class ClassData implements Serializable, Parcelable {
+
+    public enum ClassRowState {
+        AVAILABLE, CANCELED, NOT_AVAILABLE
+    }
+
     private Integer id;
     private Integer classScheduleId;
     private ClassDescription classDescription;
@@ -27,6 +35,39 @@ public class ClassData implements Serializable, Parcelable {
     private WaitlistEntry waitlistEntry;
     private List<Client> clients = new ArrayList<>();
     private List<String> mergedMessages = new ArrayList<>();
+    private boolean isCanceled;
+    private boolean available = true;
+
+    /** The class of a visit, to open its screen with until the class itself is loaded. */
+    public static ClassData fromVisit(Visit visit) {
+        ClassData classData = new ClassData();
+        classData.id = visit.getClassID();
+        classData.classDescription = new ClassDescription(visit.getName());
+        classData.startDateTime = visit.getStartDateTime();
+        classData.endDateTime = visit.getEndDateTime();
+        classData.location = visit.getLocation();
+        classData.staff = visit.getStaff();
+        return classData;
+    }
+
+    /** Takes what the class listing answers about the class (its fields have the same names). */
+    public void updateClassData(FavoriteClass favoriteClass) {
+        ClassData fresh = GsonRequest.GSON.fromJson(GsonRequest.GSON.toJson(favoriteClass), ClassData.class);
+        id = fresh.id;
+        classScheduleId = fresh.classScheduleId;
+        classDescription = fresh.classDescription;
+        startDateTime = fresh.startDateTime;
+        endDateTime = fresh.endDateTime;
+        location = fresh.location;
+        staff = fresh.staff;
+        capacity = fresh.capacity;
+        totalBooked = fresh.totalBooked;
+        isCanceled = fresh.isCanceled;
+    }
+
+    public ClassRowState getClassState(boolean allowMobileSignup) {
+        return isCanceled ? ClassRowState.CANCELED : available ? ClassRowState.AVAILABLE : ClassRowState.NOT_AVAILABLE;
+    }
 
     public Integer getId() {
         return id;

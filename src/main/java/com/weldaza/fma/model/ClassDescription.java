@@ -8,6 +8,13 @@ public class ClassDescription implements Serializable {
     private String description;
     private Program program;
 
+    public ClassDescription() {
+    }
+
+    ClassDescription(String name) {
+        this.name = name;
+    }
+
     public Integer getId() {
         return id;
     }

@@ -38,4 +38,8 @@ public class Gym {
     public int getMasterLocationId() {
         return masterLocationId;
     }
+
+    public int getSiteLocationId() {
+        return siteLocationId;
+    }
 }

@@ -6,6 +6,16 @@ package com.weldaza.fma.model;
 public class GymInfo {
     private GymSettings settings;
     private LocationMBOSettings mboSettings;
+    private GymLiveEdit liveEdit;
+    private GymContact contact;
+
+    public GymLiveEdit getLiveEdit() {
+        return liveEdit;
+    }
+
+    public GymContact getContact() {
+        return contact;
+    }
 
     public GymSettings getSettings() {
         return settings;

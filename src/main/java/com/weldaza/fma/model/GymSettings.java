@@ -13,6 +13,12 @@ public class GymSettings {
     private boolean reviewsEnabled;
     private boolean reviewNotificationsEnabled;
     private Integer selfCheckinAlarmMin;
+    private Boolean allowMobileSignup;
+    private boolean enableLiveEdit;
+    private boolean recurringReservations;
+    private boolean disableGPSSignIn;
+    private Boolean disableAddToCalendar;
+    private boolean enableBuyServicesTab;
     private int[] serviceCategoriesIdsFilter;
     private GetServicesSortOrder getServicesSortOrder = GetServicesSortOrder.ALPHABETICALLY;
 
@@ -52,5 +58,29 @@ public class GymSettings {
 
     public GetServicesSortOrder getGetServicesSortOrder() {
         return getServicesSortOrder;
+    }
+
+    public Boolean isAllowMobileSignup() {
+        return allowMobileSignup;
+    }
+
+    public boolean getEnableLiveEdit() {
+        return enableLiveEdit;
+    }
+
+    public boolean isRecurringReservations() {
+        return recurringReservations;
+    }
+
+    public boolean getDisableGPSSignIn() {
+        return disableGPSSignIn;
+    }
+
+    public Boolean getDisableAddToCalendar() {
+        return disableAddToCalendar;
+    }
+
+    public boolean getEnableBuyServicesTab() {
+        return enableBuyServicesTab;
     }
 }

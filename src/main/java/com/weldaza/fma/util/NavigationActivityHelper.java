@@ -18,6 +18,7 @@ import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.fragments.AppointmentDetailFragment;
 import com.weldaza.fma.views.fragments.BuyServicesFragment;
 import com.weldaza.fma.views.fragments.LiveEditBrowserFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassDetail;
 import com.weldaza.fma.views.fragments.ScheduleClassSignupFragment;
 import com.weldaza.fma.views.fragments.ShoppingCartFragment;
 import com.weldaza.fma.views.fragments.ForgotPasswordFragment;
@@ -62,6 +63,14 @@ public class NavigationActivityHelper {
         Fragment fragment = new ScheduleClassSignupFragment();
         Bundle args = new Bundle();
         args.putSerializable(ScheduleClassSignupFragment.ARG_CLASS, classData);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public static Fragment getScheduleClassDetailFragment(ClassData classData) {
+        Fragment fragment = new ScheduleClassDetail();
+        Bundle args = new Bundle();
+        args.putSerializable(ScheduleClassDetail.ARGS_CLASS, classData);
         fragment.setArguments(args);
         return fragment;
     }

@@ -274,4 +274,91 @@ public class BookingClassesViewDomain {
             }
         }));
     }
+
+    /** The class for the caller; signed in, then the client's waitlist places and visits. */
+    public void retrieveClassData(final Integer classId) {
+        tag(classService.getClassesById(siteId(), classId, new Response.Listener<FavoriteClass[]>() {
+            @Override
+            public void onResponse(FavoriteClass[] response) {
+                listener.retrieveClassDataFinished(response);
+                if (credentialsManager.isSubscriberUser() && response.length > 0) {
+                    retrieveClientBookings(response[0]);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.retrieveClassDataFinishedWithErrors(error);
+            }
+        }));
+    }
+
+    private void retrieveClientBookings(FavoriteClass favoriteClass) {
+        send(new AsyncXmlRequest<>("GetWaitlistEntries", GetWaitlistEntriesResponse.class, new Response.Listener<GetWaitlistEntriesResponse>() {
+            @Override
+            public void onResponse(GetWaitlistEntriesResponse response) {
+                listener.retrieveClientWaitlistFinished(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.retrieveClientWaitlistFinishedWithErrors(error);
+            }
+        }).param("ClientID", credentialsManager.getClientId()));
+        Date start = favoriteClass.getStartDateTime();
+        send(new AsyncGetClientScheduleRequest(start, start, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.fetchClientVisitsFailed(error);
+            }
+        }, new Response.Listener<GetVisitsResponse>() {
+            @Override
+            public void onResponse(GetVisitsResponse response) {
+                listener.fetchClientVisitsSucceed(response.getVisits());
+            }
+        }));
+    }
+
+    public void removeClientFromClass(long visitId, final boolean lateCancel) {
+        tag(classService.removeClientFromClasses(siteId(), visitId, new Response.Listener<Void>() {
+            @Override
+            public void onResponse(Void response) {
+                listener.removeClientFromClassFinished(lateCancel);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.removeClientFromClassFinishedWithErrors(error);
+            }
+        }));
+    }
+
+    public void removeFromWaitlist(Long waitlistId) {
+        tag(classService.removeClientFromWaitlist(waitlistId.intValue(), siteId(), new Response.Listener<Void>() {
+            @Override
+            public void onResponse(Void response) {
+                listener.removeFromWaitlistFinished();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.removeFromWaitlistFinishedWithErrors(error);
+            }
+        }));
+    }
+
+    /** Checks the client in to the first of the visits. */
+    public void checkinVisit(List<Visit> visits) {
+        send(new AsyncXmlRequest<>("CheckIn", GetVisitsResponse.class, new Response.Listener<GetVisitsResponse>() {
+            @Override
+            public void onResponse(GetVisitsResponse response) {
+                listener.checkingSucceed(response.getVisits().get(0));
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.checkingFailed(error);
+            }
+        }).param("ClientID", credentialsManager.getClientId()).param("VisitID", visits.get(0).getId()));
+    }
 }

@@ -5,18 +5,22 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.GetVisitsResponse;
 import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.server.api.xml.AsyncGetClientScheduleRequest;
 import com.weldaza.fma.server.api.xml.helpers.VisitsFilter;
 import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.util.NavigationActivityHelper;
+import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.fragments.adapters.ProfileMyClassesAdapter;
 
 import java.util.Calendar;
@@ -106,6 +110,12 @@ public class ProfileMyClassesFragment extends ProfileAbstractListFragment {
                     }
                 });
         asyncGetVisitsRequest.execute();
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        ((MainNavigationActivity) getActivity()).addFragmentToStack(
+                NavigationActivityHelper.getScheduleClassDetailFragment(ClassData.fromVisit((Visit) l.getItemAtPosition(position))));
     }
 
     /** Keeps the classes that have not started yet. */

@@ -179,11 +179,13 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
             MainNavigationActivity activity = (MainNavigationActivity) getActivity();
             activity.showActionBarCustomView();
 
-            // A pending fragment result repeats the button action instead of reloading.
+            // A pending fragment result (the class was paid for) reloads the class and then repeats
+            // the button action, so that the click sees the paid status.
             if (activity.getFragmentResult() == 4095) {
 
                 activity.setFragmentResult(0);
-                classButton.performClick();
+                autoSignUp = true;
+                getRestClassData(classData);
             } else {
                 getRestClassData(classData);
             }

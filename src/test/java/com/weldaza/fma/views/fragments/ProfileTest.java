@@ -174,6 +174,6 @@ public class ProfileTest extends ServerTest {
                 ((TextView) main.findViewById(android.R.id.empty)).getText().toString());
         open(R.id.menu_attendance);
         open(R.id.menu_appointments);
-        assertTrue(server.calls.isEmpty());
+        assertTrue(server.calls.stream().allMatch(call -> call.startsWith("GET /rest/locations/1/classes")));
     }
 }
