@@ -833,7 +833,8 @@ public class StubServer {
     private JsonElement rest(String method, String[] path, Map<String, String> query, String body, Headers headers) {
         JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         String site = headers.getFirst("SiteId");
-        String resource = String.join("/", path).replaceAll("\\b\\d+\\b", "*");
+        String resource = path[0].equals("devices") && path.length > 1 ? "devices/token"
+                : String.join("/", path).replaceAll("\\b\\d+\\b", "*");
         switch (method + " " + resource) {
             case "GET classes": {
                 long user = caller(query.getOrDefault("userId", "0"), headers);
@@ -1048,6 +1049,20 @@ public class StubServer {
                 JsonObject account = first("users", u -> u.get("id").getAsLong() == caller(path[1], headers));
                 data.getAsJsonArray("activationLinks").add(account.get("email"));
                 return userJson(account);
+            }
+            case "POST devices": {
+                JsonObject known = first("devices", d -> d.get("token").equals(json.get("token")));
+                if (known != null && !json.get("replace").getAsBoolean()) {
+                    throw new Refused(409, "This device is registered already");
+                }
+                data.getAsJsonArray("devices").remove(known);
+                json.remove("replace");
+                data.getAsJsonArray("devices").add(json);
+                return null;
+            }
+            case "DELETE devices/token": {
+                data.getAsJsonArray("devices").remove(first("devices", d -> d.get("token").getAsString().equals(path[1])));
+                return null;
             }
             case "POST passwordreset":
                 data.getAsJsonArray("passwordResets").add(json.get("email"));

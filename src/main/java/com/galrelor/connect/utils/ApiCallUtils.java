@@ -238,6 +238,10 @@ public class ApiCallUtils {
         return rest("users/" + userId + "/reviews").toString();
     }
 
+    public static String devicesUrl() {
+        return rest("devices").toString();
+    }
+
     public static String activationLinkUrl(long userId) {
         return rest("users/" + userId + "/activationlink").toString();
     }

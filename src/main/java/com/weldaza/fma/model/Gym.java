@@ -11,8 +11,25 @@ public class Gym {
     private int siteLocationId;
     private int masterLocationId;
     private String locationid;
+    private boolean favorite;
     private String webPaymentsUrl;
     private GymInfo info;
+
+    public String getStudio() {
+        return studio;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
 
     public String getName() {
         return name;
