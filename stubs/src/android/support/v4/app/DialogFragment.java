@@ -20,10 +20,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
         return new Dialog(getActivity());
     }
 
-    public Dialog getDialog() {
-        return mDialog;
-    }
-
     public void dismiss() {
         if (mDialog != null) {
             mDialog.dismiss();

@@ -15,7 +15,6 @@ public class Fragment {
     FragmentActivity mActivity;
     View mView;
     int mContainerId;
-    String mTag;
     boolean mCreated;
     boolean mResumed;
     private Bundle mArguments;

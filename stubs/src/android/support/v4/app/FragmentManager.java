@@ -22,32 +22,6 @@ public class FragmentManager {
         return new FragmentTransaction(this);
     }
 
-    public boolean executePendingTransactions() {
-        return false;
-    }
-
-    public Fragment findFragmentByTag(String tag) {
-        for (Fragment fragment : mAdded) {
-            if (tag != null && tag.equals(fragment.mTag)) {
-                return fragment;
-            }
-        }
-        return null;
-    }
-
-    public Fragment findFragmentById(int id) {
-        for (int i = mAdded.size() - 1; i >= 0; i--) {
-            if (mAdded.get(i).mContainerId == id) {
-                return mAdded.get(i);
-            }
-        }
-        return null;
-    }
-
-    public int getBackStackEntryCount() {
-        return mBackStack.size();
-    }
-
     public void popBackStack() {
         popBackStackImmediate();
     }

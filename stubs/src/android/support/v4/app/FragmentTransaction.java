@@ -19,7 +19,6 @@ public class FragmentTransaction {
 
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         fragment.mContainerId = containerViewId;
-        fragment.mTag = tag;
         mOps.add(() -> {
             mManager.show(fragment);
             mAdded.add(fragment);
@@ -70,10 +69,6 @@ public class FragmentTransaction {
             mManager.addToBackStack(this);
         }
         return 0;
-    }
-
-    public int commitAllowingStateLoss() {
-        return commit();
     }
 
     void undo() {
