@@ -210,6 +210,7 @@ public class RestServicesTest extends ServerTest {
         server.approveBilling();
         Answer<Void> paid = new Answer<>();
         data.loadClassService().checkout("1001", new CheckoutModel(Collections.singletonList(204), 40.0), paid, paid);
+        assertNull(paid.await().error);
         Answer<Void> book = new Answer<>();
         enrollments.addClientToEnrollment(location(1001, 1), new AddClientToClassModel(301), book, book);
         assertNull(book.await().error);
