@@ -188,7 +188,7 @@ public class ClassDetailTest extends ServerTest {
     public void otherStatusesExplainThemselves() {
         signInClient();
         int[][] errors = {{511, R.string.class_error_client_already_booked}, {515, R.string.class_error_outside_schedule_window},
-                {508, R.string.class_error_client_dont_meet_prereqs}};
+                {508, R.string.class_error_client_dont_meet_prereqs}, {516, R.string.class_error_client_already_in_waitlist}};
         for (int[] error : errors) {
             open(error[0]);
             assertEquals(main.getString(error[1]), message(tap(button())));
