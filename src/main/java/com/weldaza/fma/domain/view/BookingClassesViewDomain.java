@@ -161,7 +161,8 @@ public class BookingClassesViewDomain {
         return dates;
     }
 
-    private static Calendar dayOf(Date date) {
+    /** Midnight of the date's day. */
+    public static Calendar dayOf(Date date) {
         Calendar day = Calendar.getInstance();
         day.setTime(date);
         return new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));

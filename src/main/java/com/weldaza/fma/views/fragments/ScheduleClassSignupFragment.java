@@ -420,7 +420,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
         // The picked date is midnight on that day, so it is compared with the class's day.
         final Calendar selectedDateCalendar = new GregorianCalendar(year, month, day);
         final Date selectedDate = selectedDateCalendar.getTime();
-        if (selectedDate.compareTo(dayOf(mClassData.getStartDateTime())) < 0) {
+        if (selectedDate.compareTo(BookingClassesViewDomain.dayOf(mClassData.getStartDateTime()).getTime()) < 0) {
             final ApplicationException e = new ApplicationException(getString(R.string.class_signup_date_start_before_class));
             dialogHelper.showErrorDialog(e);
         } else {
@@ -443,7 +443,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
     private void changeEndDate(final int day, final int month, final int year) {
         Date selectedDate = new GregorianCalendar(year, month, day).getTime();
         // The end date is checked against the day of the current startDate.
-        if (selectedDate.compareTo(dayOf(startDate)) < 0) {
+        if (selectedDate.compareTo(BookingClassesViewDomain.dayOf(startDate).getTime()) < 0) {
             final ApplicationException e = new ApplicationException(getString(R.string.class_signup_date_end_before_start));
             dialogHelper.showErrorDialog(e);
         } else {
@@ -455,12 +455,6 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
             updateAmountOfReservations();
             listAdapter.notifyDataSetChanged();
         }
-    }
-
-    private static Date dayOf(final Date date) {
-        final Calendar calendar = new GregorianCalendar();
-        calendar.setTime(date);
-        return new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).getTime();
     }
 
     private void updateAmountOfReservations() {
