@@ -300,9 +300,7 @@ public class StubServer {
         boolean waitlistOpen = count(cls, "waitlistCapacity") > all("waitlist",
                 w -> w.get("classId").getAsInt() == cls.get("id").getAsInt()).size();
         boolean hasPass = client == null || pass(client, cls.get("programId").getAsInt()) != null;
-        if (cls.has("fixedStatus")) {
-            return cls.get("fixedStatus").getAsInt();
-        } else if (cls.get("start").getAsLong() < now) {
+        if (cls.get("start").getAsLong() < now) {
             return 9;
         } else if (!visitsOf(client, cls).isEmpty()) {
             if (!flag(cls, "cancelAllowed", true)) {
@@ -317,10 +315,27 @@ public class StubServer {
             return 10;
         } else if (cls.get("start").getAsLong() - now > data.get("bookingWindowDays").getAsLong() * 86400000) {
             return 4;
+        } else if (overlaps(cls, client, "visits")) {
+            return 3;
+        } else if (overlaps(cls, client, "waitlist")) {
+            return 7;
         } else if (full) {
             return waitlistOpen ? (hasPass ? 6 : 17) : 5;
         }
         return hasPass ? 1 : 8;
+    }
+
+    /** Whether the client holds a class visit or waitlist place (list) of another class at a time
+     * that overlaps the class. */
+    private boolean overlaps(JsonObject cls, JsonObject client, String list) {
+        for (JsonObject booking : all(list, b -> client != null && b.get("clientId").getAsString().equals(id(client))
+                && b.has("classId") && b.get("classId").getAsInt() != cls.get("id").getAsInt())) {
+            JsonObject other = find("classes", booking.get("classId").getAsInt());
+            if (other.get("start").getAsLong() < cls.get("end").getAsLong() && other.get("end").getAsLong() > cls.get("start").getAsLong()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     JsonObject visitJson(JsonObject visit) {

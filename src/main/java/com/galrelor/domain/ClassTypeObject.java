@@ -51,8 +51,9 @@ public class ClassTypeObject {
         return visits;
     }
 
+    /** Full as the server's status 5 says it: nobody can be booked or waitlisted. */
     public boolean isFull() {
-        return totalBooked >= capacity;
+        return status != null && status.getId() == 5;
     }
 
     public boolean isWaitlistable() {

@@ -11,8 +11,10 @@ public class ClassDescription implements Serializable {
     public ClassDescription() {
     }
 
+    /** The class of a visit: its description stays empty until the class is loaded. */
     ClassDescription(String name) {
         this.name = name;
+        this.description = "";
     }
 
     public Integer getId() {

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.weldaza.fma.R;
 import com.weldaza.fma.ServerTest;
 import com.weldaza.fma.geofence.GeofenceRegistrationReceiver;
 import com.weldaza.fma.views.MainNavigationActivity;
@@ -65,7 +67,7 @@ public class ReminderTest extends ServerTest {
     @Test
     public void checkInAlarmsComeBeforeEachUpcomingClass() throws Exception {
         signInClient();
-        server.data.getAsJsonArray("visits").add(JsonParser.parseString("{\"id\":807,\"clientId\":\"100\",\"classId\":514}"));
+        server.data.getAsJsonArray("visits").add(JsonParser.parseString("{\"id\":807,\"clientId\":\"100\",\"classId\":514,\"signedIn\":false}"));
         app.sendBroadcast(new Intent(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTER));
         waitFor(() -> alarms().size() == 3);
         long inAWhile = classStart(504) - 15 * 60000;
@@ -77,6 +79,11 @@ public class ReminderTest extends ServerTest {
         soon.operation.send();
         waitFor(() -> notifications().size() == 1);
         assertEquals("Core Express starts soon. Tap to check in.", shadowOf(notifications().get(0)).getContentText().toString());
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, tap).setup().get();
+        settle();
+        assertEquals("Core Express", ((TextView) main.findViewById(R.id.class_header_name)).getText().toString());
+        assertEquals("Check me in", ((TextView) main.findViewById(R.id.book_multiple)).getText().toString());
         AlarmUtils.unregisterGeofenceAlarms(app);
         assertTrue(alarms().isEmpty());
         assertTrue(notifications().isEmpty());

@@ -65,8 +65,14 @@ public class ClassDetailTest extends ServerTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private AlertDialog tap(Button button) {
+    /** Clicks the button as a user can: only when it is shown and enabled. */
+    private void press(Button button) {
+        assertTrue(button.isShown() && button.isEnabled());
         button.performClick();
+    }
+
+    private AlertDialog tap(Button button) {
+        press(button);
         settle();
         return awaitAlert();
     }
@@ -87,7 +93,7 @@ public class ClassDetailTest extends ServerTest {
         ListView schedule = (ListView) main.findViewById(android.R.id.list);
         waitFor(() -> schedule.getAdapter() != null);
         assertEquals("Downtown Studio", main.getTitle().toString());
-        assertEquals(12, schedule.getAdapter().getCount());
+        assertEquals(13, schedule.getAdapter().getCount());
         schedule.performItemClick(schedule, 2, 2);
         settle();
         assertEquals("Yoga Flow", text(R.id.class_header_name));
@@ -102,7 +108,7 @@ public class ClassDetailTest extends ServerTest {
     @Test
     public void signedOutBookSignsInAndThenBooks() {
         open(501);
-        button().performClick();
+        press(button());
         Intent signIn = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), signIn.getComponent().getClassName());
         signInClient();
@@ -162,6 +168,9 @@ public class ClassDetailTest extends ServerTest {
 
         open(504);
         assertEquals(main.getString(R.string.class_late_cancel_warning_msg, "Yoga Flow"), message(tap(button())));
+        book(503);
+        open(503);
+        assertEquals(main.getString(R.string.class_cancel_warning_msg, "Pilates"), message(tap(button())));
         book(510);
         open(510);
         assertEquals("Please call us at 555-0100.\n" + main.getString(R.string.class_cancel_not_allowed), message(tap(button())));
@@ -172,7 +181,7 @@ public class ClassDetailTest extends ServerTest {
         signInClient();
         server.approveBilling();
         open(505);
-        button().performClick();
+        press(button());
         settle();
         ListView services = (ListView) main.findViewById(android.R.id.list);
         waitFor(() -> services.getAdapter() != null && services.getAdapter().getCount() == 2);
@@ -202,7 +211,7 @@ public class ClassDetailTest extends ServerTest {
         selectGym(1002);
         open(601);
         assertEquals("Reserve on our site", button().getText().toString());
-        button().performClick();
+        press(button());
         settle();
         WebView page = (WebView) ((android.view.ViewGroup) main.findViewById(R.id.container)).getChildAt(0);
         assertEquals("https://book.example.com/riverside?classId=601&scheduleId=61&clientId=100", shadowOf(page).getLastLoadedUrl());
@@ -214,7 +223,7 @@ public class ClassDetailTest extends ServerTest {
         book(514);
         open(514);
         assertEquals("Check me in", second().getText().toString());
-        second().performClick();
+        press(second());
         settle();
         assertTrue(server.find("visits", 1414).get("signedIn").getAsBoolean());
     }
@@ -226,7 +235,7 @@ public class ClassDetailTest extends ServerTest {
         main.getActionBarCustomView().findViewById(R.id.schedule_share).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(main.getString(R.string.class_signup_book_recurring_classes), second().getText().toString());
-        second().performClick();
+        press(second());
         settle();
         assertEquals(5, ((ListView) main.findViewById(R.id.class_reservation_list)).getAdapter().getCount());
 

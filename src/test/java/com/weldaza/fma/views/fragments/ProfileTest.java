@@ -100,6 +100,17 @@ public class ProfileTest extends ServerTest {
     }
 
     @Test
+    public void aBookedClassOpensFromMyClasses() {
+        signInClient();
+        ListView list = awaitRows(open(R.id.menu_my_classes));
+        list.performItemClick(row(list, "Zumba"), rows(list).indexOf("Zumba"), 0);
+        settle();
+        assertEquals("Zumba", ((TextView) main.findViewById(R.id.class_header_name)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.class_detail)).getText().toString().endsWith("Dance your way fit."));
+        assertEquals("Cancel", ((TextView) main.findViewById(R.id.class_button)).getText().toString());
+    }
+
+    @Test
     public void appointmentsShowUpcomingOnesAndTheirDetail() {
         signInClient();
         ListView list = awaitRows(open(R.id.menu_appointments));

@@ -174,7 +174,7 @@ public class RestServicesTest extends ServerTest {
         LocationService locations = data.loadLocationService();
         Answer<FavoriteClass[]> week = new Answer<>();
         locations.getClassesForSpecificLocation(1001, 1, Calendar.getInstance(), daysFromNow(7), week, week);
-        assertEquals(Arrays.asList("514", "504", "501", "502", "503", "505", "512", "508", "509", "510", "513", "511"), ids(week.await().value));
+        assertEquals(Arrays.asList("514", "504", "501", "502", "503", "505", "512", "511", "508", "509", "510", "513", "516"), ids(week.await().value));
         Answer<FavoriteClass[]> limited = new Answer<>();
         locations.getClassesForSpecificLocation(1002, 2, 1, Calendar.getInstance(), daysFromNow(7), limited, limited);
         assertEquals(Arrays.asList("601"), ids(limited.await().value));
