@@ -221,13 +221,15 @@ public class StubServer {
         return named;
     }
 
-    /** The studio client of the user at the site (any site for null), or null. */
+    /** Whether the account holds the studio client (an account holds at most one at each site). */
+    private static boolean holds(JsonObject user, JsonObject client) {
+        return user.has("clientIds") && user.getAsJsonArray("clientIds").contains(client.get("id"));
+    }
+
+    /** The studio client of the user at the site (the first one for null), or null. */
     JsonObject client(long userId, Integer siteId) {
         JsonObject user = first("users", u -> u.get("id").getAsLong() == userId);
-        if (user == null || !user.has("clientId")) {
-            return null;
-        }
-        return first("clients", c -> c.get("id").getAsString().equals(user.get("clientId").getAsString())
+        return user == null ? null : first("clients", c -> holds(user, c)
                 && (siteId == null || c.get("siteId").getAsInt() == siteId));
     }
 
@@ -569,8 +571,8 @@ public class StubServer {
     private String xml(String operation, Map<String, String> params, Headers headers) {
         Long user = tokenUser(headers);
         JsonObject client = first("clients", c -> id(c).equals(params.get("ClientID")));
-        if (params.containsKey("ClientID") && (client == null || user == null || !id(client).equals(
-                first("users", u -> u.get("id").getAsLong() == user).get("clientId").getAsString()))) {
+        if (params.containsKey("ClientID") && (client == null || user == null
+                || !holds(first("users", u -> u.get("id").getAsLong() == user), client))) {
             throw new Refused(403, "The token does not belong to this client");
         }
         int site = Integer.parseInt(params.get("SiteID"));
@@ -772,7 +774,7 @@ public class StubServer {
     }
 
     private boolean hasAccount(JsonObject client) {
-        return first("users", u -> u.has("clientId") && u.get("clientId").getAsString().equals(id(client))) != null;
+        return first("users", u -> holds(u, client)) != null;
     }
 
     /** The studio client that the credentials sign in at the site, when it has no account yet. */
@@ -813,7 +815,8 @@ public class StubServer {
         user.addProperty("email", email);
         user.addProperty("password", password);
         if (engageUser.has("clientId")) {
-            user.add("clientId", engageUser.get("clientId"));
+            user.add("clientIds", new JsonArray());
+            user.getAsJsonArray("clientIds").add(engageUser.get("clientId").getAsString());
         }
         user.addProperty("verified", true);
         data.getAsJsonArray("users").add(user);

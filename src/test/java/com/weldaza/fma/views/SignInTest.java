@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.FacebookSignIn;
 import com.galrelor.data.services.MBAuth;
@@ -13,6 +16,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.weldaza.fma.R;
 import com.weldaza.fma.ServerTest;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.model.Visit;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,11 +162,39 @@ public class SignInTest extends ServerTest {
     }
 
     @Test
-    public void aUserWithoutAClientAtTheGymIsNotSignedIn() {
-        selectGym(1002);
-        submit("member@example.com", "secret1");
+    public void aUserWithoutAClientAtTheGymIsRefusedAndStaysSignedOut() {
+        submit("coach", "coach99");
         assertEquals(login.getString(R.string.dialog_invalid_login_message), message(awaitAlert()));
         assertNull(MBAuth.getUser());
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        ListView schedule = (ListView) main.findViewById(android.R.id.list);
+        waitFor(() -> schedule.getAdapter() != null);
+        schedule.performItemClick(schedule, 2, 2);
+        settle();
+        assertEquals("Book", ((TextView) main.findViewById(R.id.class_button)).getText().toString());
+    }
+
+    @Test
+    public void theClientFollowsTheChosenGym() {
+        submit("member@example.com", "secret1");
+        assertSignedIn("member@example.com", "100");
+        server.data.getAsJsonArray("visits").add(JsonParser.parseString("{\"id\":880,\"clientId\":\"104\",\"classId\":601}"));
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        menu(main).performIdentifierAction(R.id.menu_gyms, 0);
+        ((ViewGroup) awaitAlert().findViewById(R.id.gym_picker_list)).getChildAt(1).performClick();
+        settle();
+        assertEquals("104", CredentialsManager.getInstance(main).getClientId());
+        menu(main).performIdentifierAction(R.id.menu_my_classes, 0);
+        ListView classes = (ListView) main.findViewById(android.R.id.list);
+        waitFor(() -> classes.getAdapter() != null && classes.getAdapter().getCount() == 2);
+        assertEquals("River Yoga", ((Visit) classes.getAdapter().getItem(1)).getName());
+
+        server.find("users", 7).getAsJsonArray("clientIds").remove(0);
+        menu(main).performIdentifierAction(R.id.menu_gyms, 0);
+        ((ViewGroup) awaitAlert().findViewById(R.id.gym_picker_list)).getChildAt(0).performClick();
+        settle();
+        assertFalse(MBAuth.isLoggedIn());
+        assertTrue(menu(main).findItem(R.id.menu_sign_in).isVisible());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.FacebookSignIn;
@@ -153,25 +154,49 @@ public class ClientViewDomain {
         }).setTag(this);
     }
 
-    /** The signed-in user's studio client at the selected gym; without one nobody is signed in. */
     public void fetchSubscriberClient() {
-        userService.getSubscriberClient(siteId(), new Response.Listener<Client>() {
+        fetchSubscriberClient(credentialsManager, new Response.Listener<Client>() {
             @Override
             public void onResponse(Client client) {
-                credentialsManager.setClient(client);
                 listener.validationSubscriberFinished(client, null);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (status(error) == 404) {
-                    MBAuth.setUser(null);
                     listener.validationAnonymous();
                 } else {
                     listener.validationSubscriberFinished(null, error);
                 }
             }
         }).setTag(this);
+    }
+
+    /**
+     * Keeps the signed-in user's studio client at the selected gym, at sign-in and when the gym
+     * changes; where the user has none (404), nobody is signed in.
+     */
+    public static Request<Client> fetchSubscriberClient(final CredentialsManager credentialsManager,
+                                                        final Response.Listener<Client> listener,
+                                                        final Response.ErrorListener errorListener) {
+        credentialsManager.setClient(null);
+        return MbDataService.getServiceInstance().loadUserService().getSubscriberClient(
+                credentialsManager.getGymCredentials().getSiteId(), new Response.Listener<Client>() {
+                    @Override
+                    public void onResponse(Client client) {
+                        credentialsManager.setClient(client);
+                        listener.onResponse(client);
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (status(error) == 404) {
+                            MBAuth.setUser(null);
+                            MBAuth.setAccessToken(null);
+                        }
+                        errorListener.onErrorResponse(error);
+                    }
+                });
     }
 
     public void convertUserFromSubscriber(final String username, final String password, final EngageUser model) {

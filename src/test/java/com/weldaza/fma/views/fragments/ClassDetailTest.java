@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,20 @@ public class ClassDetailTest extends ServerTest {
         settle();
     }
 
+    /** Signs the member in through the login screen that the class screen started, and hands its
+     * result back. */
+    private void signInThrough(Intent signIn) {
+        android.app.Activity login = Robolectric.buildActivity(AuthenticationActivity.class, signIn).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("member@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        controller.pause();
+        shadowOf(main).receiveResult(signIn, shadowOf(login).getResultCode(), null);
+        controller.resume();
+        settle();
+    }
+
     private void book(int classId) {
         server.data.getAsJsonArray("visits").add(JsonParser.parseString("{\"id\":" + (900 + classId) + ",\"clientId\":\"100\",\"signedIn\":false,\"classId\":" + classId + "}"));
     }
@@ -111,11 +126,7 @@ public class ClassDetailTest extends ServerTest {
         press(button());
         Intent signIn = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), signIn.getComponent().getClassName());
-        signInClient();
-        controller.pause();
-        shadowOf(main).receiveResult(signIn, android.app.Activity.RESULT_OK, null);
-        controller.resume();
-        settle();
+        signInThrough(signIn);
         assertEquals(main.getString(R.string.dialog_now_you_registered_message, "Yoga Flow"), message(awaitAlert()));
         assertEquals(1, server.all("visits", v -> v.get("classId").getAsInt() == 501).size());
     }
@@ -207,14 +218,17 @@ public class ClassDetailTest extends ServerTest {
         assertFalse(button().isEnabled());
         open(506);
         assertEquals(main.getString(R.string.class_add_to_calendar), button().getText().toString());
+    }
 
+    @Test
+    public void liveEditSignsInAndOpensWithTheClientOfTheGym() {
         selectGym(1002);
         open(601);
         assertEquals("Reserve on our site", button().getText().toString());
         press(button());
-        settle();
+        signInThrough(shadowOf(main).getNextStartedActivity());
         WebView page = (WebView) ((android.view.ViewGroup) main.findViewById(R.id.container)).getChildAt(0);
-        assertEquals("https://book.example.com/riverside?classId=601&scheduleId=61&clientId=100", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://book.example.com/riverside?classId=601&scheduleId=61&clientId=104", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -6,8 +6,11 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
+import com.galrelor.data.services.MBAuth;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
+import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.domain.view.ClientViewDomain;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.server.api.json.helpers.GymLocationComparator;
 import com.weldaza.fma.views.MainNavigationActivity;
@@ -37,9 +40,14 @@ public class GymPickerDialogFragment extends DialogFragment implements QuickPick
 
     @Override
     public void itemSelected(Gym gym) {
-        MainNavigationActivity activity = (MainNavigationActivity) getActivity();
+        final MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         ((Application) activity.getApplication()).setSelectedGym(gym);
         dismiss();
         activity.showSchedule();
+        // The studio client follows the gym, as at sign-in.
+        if (MBAuth.isLoggedIn()) {
+            ClientViewDomain.fetchSubscriberClient(CredentialsManager.getInstance(activity),
+                    client -> activity.updateMenuTabs(), error -> activity.updateMenuTabs());
+        }
     }
 }
