@@ -263,14 +263,14 @@ public class LoginFragment extends FMAFragment implements ClientViewDomain.Clien
 
         dialogHelper.hideModalProgressDialog();
 
-        // Success only finishes the activity when it is still attached; otherwise the call falls
-        // through to the error dialog with a null exception.
+        // Success only finishes the activity when it is still attached; a detached success does
+        // nothing else.
         if(ex == null && getActivity()!= null) {
             // success
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         }
-        else {
+        else if (ex != null) {
             dialogHelper.showErrorDialog(ex);
         }
     }
@@ -443,6 +443,9 @@ public class LoginFragment extends FMAFragment implements ClientViewDomain.Clien
             public void onResponse(Token response) {
                 MBAuth.setAccessToken(response);
                 dialogHelper.hideModalProgressDialog();
+                // The user may have left the login screen meanwhile.
+                if (getActivity() == null)
+                    return;
                 getActivity().setResult(Activity.RESULT_CANCELED);
                 getActivity().finish();
             }

@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends ServerTest {
 
+    private ActivityController<AuthenticationActivity> controller;
     private Activity login;
 
     /** The toolbar's menu, once the activity has built it. */
@@ -41,7 +43,8 @@ public class SignInTest extends ServerTest {
     }
 
     private void submit(String username, String password) {
-        login = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AuthenticationActivity.class).setup();
+        login = controller.get();
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
@@ -125,6 +128,17 @@ public class SignInTest extends ServerTest {
         assertEquals(login.getString(R.string.username_email_address_donotexist), message(dialog));
         click(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertContinuedSignedOut();
+
+        // The user leaves the login screen before the token comes back (the server is held).
+        MBAuth.setAccessToken(null);
+        submit("nobody@example.com", "secret1");
+        dialog = awaitAlert();
+        synchronized (server) {
+            click(dialog, DialogInterface.BUTTON_NEUTRAL);
+            controller.pause().stop().destroy();
+        }
+        settle();
+        assertNotNull(MBAuth.getAccessToken());
     }
 
     private void facebook(String token) {

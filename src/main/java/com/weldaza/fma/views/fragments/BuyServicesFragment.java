@@ -180,6 +180,7 @@ public class BuyServicesFragment extends FMAListFragment implements Response.Lis
 			showLoggedInViews(isAnonymousUser);
 		}
 		else {
+			showLoggedInViews(isAnonymousUser);
 			asyncGetServices();
 		}
 	}

@@ -118,6 +118,8 @@ public class ProfileMyAttendanceFragment extends ProfileAbstractListFragment {
     }
 
     protected void refreshData() {
+        // A reviews answer still on its way would count against this load.
+        MbDataService.getServiceInstance().cancelRequest(ApiCallUtils.getAllMyReviewsUrl(MBAuth.getUser() != null ? MBAuth.getUser().getId() : 0L));
         apiCallsPending.set(NUM_API_CALLS);
         getAsyncGetClientsRequest();
         // A manual refresh always refetches reviews, while the first load reuses the rating cache

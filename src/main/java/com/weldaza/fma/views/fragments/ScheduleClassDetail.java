@@ -1166,7 +1166,7 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
             case 8:
             case 17:
                 dialogHelper.hideModalProgressDialog();
-                goToBuyServices(classData, false);
+                goToBuyServices(classData, classObject.getStatus().getId() == 17);
                 break;
             default:
                 dialogHelper.hideModalProgressDialog();

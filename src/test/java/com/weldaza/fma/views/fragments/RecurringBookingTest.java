@@ -151,7 +151,7 @@ public class RecurringBookingTest extends ServerTest {
     }
 
     @Test
-    public void shareCloseAndACalendarDeniedForGood() {
+    public void shareCloseAndACalendarDeniedThenDeniedForGood() {
         open();
         AlertDialog summary = bookThreeWeeks();
         summary.findViewById(R.id.dialog_share).performClick();
@@ -161,6 +161,13 @@ public class RecurringBookingTest extends ServerTest {
 
         open();
         click(bookThreeWeeks(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR, true);
+        main.onRequestPermissionsResult(273, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog rationale = awaitAlert();
+        assertEquals(main.getString(R.string.permissions_request_calendar, main.getString(R.string.app_name)), message(rationale));
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR, false);
+        click(rationale, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Manifest.permission.WRITE_CALENDAR, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(273, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(main.findViewById(R.id.class_reservation_list) == null);
         controller.pause().resume();

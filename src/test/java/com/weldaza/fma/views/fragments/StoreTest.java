@@ -21,6 +21,7 @@ import com.weldaza.fma.views.MainNavigationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -34,10 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StoreTest extends ServerTest {
 
+    private ActivityController<MainNavigationActivity> controller;
     private MainNavigationActivity main;
 
     private ListView openStore() {
-        main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+        main = controller.get();
         menu(main).performIdentifierAction(R.id.menu_store, 0);
         return (ListView) main.findViewById(android.R.id.list);
     }
@@ -70,9 +73,16 @@ public class StoreTest extends ServerTest {
 
     @Test
     public void signedOutTheStoreAsksToSignIn() {
-        openStore();
+        ListView list = openStore();
         assertEquals(View.VISIBLE, main.findViewById(R.id.store_loggedout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.store_loggedin).getVisibility());
+
+        // Signed in from the menu, the store resumes with its services.
+        signInClient();
+        controller.pause().resume();
+        assertEquals(4, names(list).size());
+        assertEquals(View.GONE, main.findViewById(R.id.store_loggedout).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.store_loggedin).getVisibility());
     }
 
     @Test

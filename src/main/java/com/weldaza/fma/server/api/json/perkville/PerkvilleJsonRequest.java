@@ -141,11 +141,14 @@ public abstract class PerkvilleJsonRequest<T> extends MBRequest<T> {
         if (error.networkResponse == null || error.networkResponse.statusCode < 400 || error.networkResponse.statusCode > 499) {
             super.deliverError(error);
         } else {
-            // A 4xx body is parsed like a success and handed to the success listener.
+            // A 4xx body is parsed like a success and handed to the success listener; a body that
+            // fails to parse goes to the error listener.
             com.android.volley.Response<T> parsedResponse = parseNetworkResponse(error.networkResponse);
-            // If that body fails to parse, result is null and the listener receives null instead
-            // of an error.
-            deliverResponse(parsedResponse.result);
+            if (parsedResponse.isSuccess()) {
+                deliverResponse(parsedResponse.result);
+            } else {
+                super.deliverError(parsedResponse.error);
+            }
         }
     }
 

@@ -1,12 +1,16 @@
 package com.weldaza.fma.server.api.json.perkville;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.weldaza.fma.ServerTest;
 import com.weldaza.fma.constants.ApplicationConstants;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -50,6 +54,12 @@ public class PerkvilleJsonRequestTest extends ServerTest {
         new TextRequest(server.url() + "rest/nothing", notFound).execute();
         assertEquals("Unknown call GET /rest/nothing", notFound.await().value);
         assertNull(notFound.error);
+
+        Answer<String> unreadable = new Answer<>();
+        new TextRequest(server.url() + "rest/nothing", unreadable).deliverError(
+                new VolleyError(new NetworkResponse(400, "Bad request".getBytes(), new HashMap<>(), false)));
+        assertNull(unreadable.value);
+        assertTrue(unreadable.error instanceof ParseError);
 
         Answer<String> refused = new Answer<>();
         server.stop();
