@@ -48,7 +48,7 @@ public class ClassService {
                                                    Response.ErrorListener failureCallback) {
         // DELETE carries no body, so the waitlist entry is named in the URL together with the user
         // id.
-        return mbDataService.wrapAsRequest(Request.Method.DELETE /*3*/, ApiCallUtils.removeClientFromWaitlistUrl(MbDataService.getUser().getId(), waitlistID), Void.class, ApiCallUtils.getBaseHeadersWithToken(siteID), callback, failureCallback);
+        return mbDataService.wrapAsRequest(Request.Method.DELETE, ApiCallUtils.removeClientFromWaitlistUrl(MbDataService.getUser().getId(), waitlistID), Void.class, ApiCallUtils.getBaseHeadersWithToken(siteID), callback, failureCallback);
     }
 
     public void checkout(final String siteId, CheckoutModel model, Response.Listener<Void> callback,
@@ -149,7 +149,7 @@ public class ClassService {
                                                            Response.Listener<Void> callback,
                                                            Response.ErrorListener failureCallback) {
         // The booking is removed by visit id, not class id, with the user id in the URL.
-        return mbDataService.wrapAsRequest(Request.Method.DELETE /*3*/, ApiCallUtils.removeClientFromClassUrl(MbDataService.getUser().getId(), visitId), Void.class, ApiCallUtils.getBaseHeadersWithToken(siteID), callback, failureCallback);
+        return mbDataService.wrapAsRequest(Request.Method.DELETE, ApiCallUtils.removeClientFromClassUrl(MbDataService.getUser().getId(), visitId), Void.class, ApiCallUtils.getBaseHeadersWithToken(siteID), callback, failureCallback);
     }
 
 }
