@@ -115,12 +115,12 @@ public class AlarmUtils {
     public static void registerGeofenceAlarm(Context context, Visit visit) {
         CredentialsManager credMgr = CredentialsManager.getInstance(context);
         //default to 10 if we don't have a setting from the server
-        int geofenceTimeAlllowance = AlarmUtils.DEFAULT_GEOFENCE_TIME_ALLOWANCE;
+        int geofenceTimeAllowance = AlarmUtils.DEFAULT_GEOFENCE_TIME_ALLOWANCE;
         // When no gym settings are present, the value falls back to
         // DEFAULT_GEOFENCE_TIME_ALLOWANCE minutes.
         if ((credMgr.getGymInfo() != null && credMgr.getGymInfo().getSettings() != null)) {
             Integer time = credMgr.getGymInfo().getSettings().getSelfCheckinAlarmMin();
-            geofenceTimeAlllowance = (time == null) ? AlarmUtils.DEFAULT_GEOFENCE_TIME_ALLOWANCE : time;
+            geofenceTimeAllowance = (time == null) ? AlarmUtils.DEFAULT_GEOFENCE_TIME_ALLOWANCE : time;
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -131,9 +131,9 @@ public class AlarmUtils {
             return;
         }
         //the milliseconds left until the visit starts
-        long diffMinutes = (visitCalendar.getTimeInMillis() - calendar.getTimeInMillis());
+        long diffMillis = (visitCalendar.getTimeInMillis() - calendar.getTimeInMillis());
         //minutes used to calculate the alarm trigger date
-        int min = (diffMinutes < (60 * 1000 * geofenceTimeAlllowance)) ? (int) (diffMinutes / (1000 * 60)) : geofenceTimeAlllowance;
+        int min = (diffMillis < (60 * 1000 * geofenceTimeAllowance)) ? (int) (diffMillis / (1000 * 60)) : geofenceTimeAllowance;
         Timber.d("Geofence Alarm setting alarm before %1$d minutes", min);
         //subtract out TimeAllowance
         visitCalendar.add(Calendar.MINUTE, -min);

@@ -487,10 +487,10 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
                         // With the default allowance of 10 the limit is 60 * 1000 * 10 = 600000,
                         // so a class starting in 9 minutes (540000) qualifies. A class that has
                         // already started gives a negative value and also qualifies.
-                        long diffMinutes = classData.getStartDateTime().getTime() - System.currentTimeMillis();
+                        long diffMillis = classData.getStartDateTime().getTime() - System.currentTimeMillis();
                         // The limit is multiplied in int arithmetic, so a very large self check-in
                         // setting would overflow before being compared.
-                        boolean selfCheckinTimeAllowance = diffMinutes < (60 * 1000 * geofenceTimeAllowance);
+                        boolean selfCheckinTimeAllowance = diffMillis < (60 * 1000 * geofenceTimeAllowance);
 
                         // The check-in button reuses the secondary button, so it never appears
                         // together with the recurring-booking button, which belongs to a different
@@ -721,8 +721,8 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
         Bundle arg = new Bundle();
 
         if (unpaidClasses != null) {
-            arg.putBoolean("BuyServicesFragment.ARG_IS_FOR_WAITLIST", isWaitlist);
-            arg.putSerializable("BuyServicesFragment.ARG_CLASS", unpaidClasses);
+            arg.putBoolean(BuyServicesFragment.ARG_IS_FOR_WAITLIST, isWaitlist);
+            arg.putSerializable(BuyServicesFragment.ARG_CLASS, unpaidClasses);
         }
 
         Fragment buyServices = NavigationActivityHelper.getBuyServicesFragment(arg, getFMAApplication().isWebPaymentsEnabledForSelectedGym());
@@ -891,8 +891,8 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
         // Only the first entry matching this class id is kept. If none match, the current entry is
         // left as it is.
         for (WaitlistEntry waitlistEntry : response.getWaitlistEntries()) {
-            Integer visitID = waitlistEntry.getClassID();
-            if (visitID.equals(classData.getId())) {
+            Integer classID = waitlistEntry.getClassID();
+            if (classID.equals(classData.getId())) {
                 classData.setWaitlistEntry(waitlistEntry);
                 break;
             }
@@ -963,7 +963,6 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
 
     @Override
     public void bookClassesFinished(Integer[] ids, boolean isWaitList, AddClientsToClassesResponse response) {
-        return;
     }
 
     @Override
@@ -988,9 +987,9 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
                     case DialogInterface.BUTTON_NEUTRAL: {
                         // Geofencing needs fine location. Denial goes through the 171 request,
                         // whose grant handler sends the same broadcast.
-                        int hasWriteCalendarPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+                        int hasFineLocationPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 
-                        if (hasWriteCalendarPermission == PackageManager.PERMISSION_GRANTED) {
+                        if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                             sendGeofenceBroadcast();
                         } else {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
