@@ -2,7 +2,6 @@ package com.weldaza.fma.views.fragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MarginLayoutParamsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewCompat;
@@ -435,8 +434,7 @@ public class BuyServicesFragment extends FMAListFragment implements Response.Lis
 
 		//save the fragment state so if the user hits the back button while in shopping cart, they'll
 		//get them back
-		FragmentActivity parent = getActivity();
-		((MainNavigationActivity)parent).addFragmentToStack(NavigationActivityHelper.getShoppingCartFragment(itemList, classToBuy, appointmentToBuy, enrollmentToBuy, isForWaitlist));
+		((MainNavigationActivity) getActivity()).addFragmentToStack(NavigationActivityHelper.getShoppingCartFragment(itemList, classToBuy, appointmentToBuy, enrollmentToBuy, isForWaitlist));
 	}
 
 	class ActionModeCheckout implements ActionMode.Callback {
@@ -445,8 +443,8 @@ public class BuyServicesFragment extends FMAListFragment implements Response.Lis
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// The toolbar is tagged with the mode so other code can reach it.
-			Toolbar mToolbar = ((Toolbar)getActivity().findViewById(R.id.toolbar));
-			mToolbar.setTag(mode);
+			Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+			toolbar.setTag(mode);
 			StandaloneActionMode standaloneActionMode = (StandaloneActionMode)mode;
 			try{
 				// Reads the private context view of the action mode by reflection. Its start
@@ -454,13 +452,13 @@ public class BuyServicesFragment extends FMAListFragment implements Response.Lis
 				// trace is printed and the menu is still built.
 				Field mContextView = StandaloneActionMode.class.getDeclaredField("mContextView");
 
-				if(mContextView!=null && mToolbar!=null){
+				if(mContextView!=null && toolbar!=null){
 					mContextView.setAccessible(true);
 					View contextView = (View) mContextView.get(standaloneActionMode);
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contextView.getLayoutParams();
 					MarginLayoutParamsCompat.setMarginStart(params,
 							(int)getResources().getDimension(R.dimen.actionModeMargin));
-					params.width = mToolbar.getWidth();
+					params.width = toolbar.getWidth();
 				}
 
 			} catch(NoSuchFieldException f){

@@ -1,6 +1,5 @@
 package com.weldaza.fma.views.fragments;
 
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -59,9 +58,7 @@ public class ProfileMyAppointmentsFragment extends ProfileMyClassesFragment {
 
         // The cast assumes this fragment is only ever hosted by MainNavigationActivity; any other
         // host throws ClassCastException.
-        FragmentActivity parent = getActivity();
-
-        ((MainNavigationActivity) parent).addFragmentToStack(NavigationActivityHelper.getAppointmentDetailFragment(scheduleItem, visit));
+        ((MainNavigationActivity) getActivity()).addFragmentToStack(NavigationActivityHelper.getAppointmentDetailFragment(scheduleItem, visit));
     }
 
     @Override

@@ -56,7 +56,6 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.galrelor.data.services.MBAuth;
 import com.galrelor.domain.FavoriteClass;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -696,14 +695,9 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
     @Override
     public void retrieveClassScheduleSuccess(final ClassSchedule classSchedule) {
 
-        List<Date> classDates = new ArrayList<>();
         // Both day arrays are rebuilt from the schedule's day map. daysOfWeekSelectionArray must
         // be sized to daysOfWeekArray, because the days dialog and getRecurringDates index them in
         // parallel.
-        daysOfWeekArray = new String[0];
-        daysOfWeekSelectionArray = new boolean[daysOfWeekArray.length];
-        daysOfWeekArray = new String[0];
-        DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
         final Map<String, Integer> daysOfWeekMap = classSchedule.getDaysOfWeekString();
         final Set<String> daysOfWeek = daysOfWeekMap.keySet();
         daysOfWeekArray = new String[daysOfWeek.size()];
@@ -750,7 +744,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
     }
 
     private void addBookedClassesToCalendar(ArrayList<ClassData> filteredClasses) {
-        int writeCalendarPermission = ContextCompat.checkSelfPermission(this.getActivity(),
+        int writeCalendarPermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_CALENDAR);
 
         if (writeCalendarPermission != PackageManager.PERMISSION_GRANTED) {
@@ -795,7 +789,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements AdapterV
         } else {
 
             // After a successful add, the dialog's click pops this fragment.
-            CalendarHelper.addClassesToCalendar(ScheduleClassSignupFragment.this.getActivity(), filteredClasses, new DialogInterface.OnClickListener() {
+            CalendarHelper.addClassesToCalendar(getActivity(), filteredClasses, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((MainNavigationActivity) getActivity()).popFragmentStack();

@@ -97,8 +97,8 @@ public abstract class PerkvilleJsonRequest<T> extends MBRequest<T> {
      * parseResponse.
      */
     @Override
-    protected com.android.volley.Response<T> parseNetworkResponse(NetworkResponse response) {
-        com.android.volley.Response<T> parsedResponse;
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        Response<T> parsedResponse;
         try {
             // Decodes with the charset named in the response headers; HttpHeaderParser falls back
             // to its default when none is given.
@@ -106,12 +106,12 @@ public abstract class PerkvilleJsonRequest<T> extends MBRequest<T> {
                     .parseCharset(response.headers));
             JSONObject jsonObject = JSONObjectInstrumentation.init(jsonString);
             // The result is cached according to the response's cache headers.
-            parsedResponse = com.android.volley.Response.success(parseResponse(jsonObject), HttpHeaderParser.parseCacheHeaders(response));
+            parsedResponse = Response.success(parseResponse(jsonObject), HttpHeaderParser.parseCacheHeaders(response));
         } catch (JSONException | UnsupportedEncodingException e) {
             Timber.e("Failed to parse JSON");
             // A body that is not a JSON object, or an unknown charset, becomes a ParseError
             // instead of a thrown exception.
-            parsedResponse = com.android.volley.Response.error(new ParseError(e));
+            parsedResponse = Response.error(new ParseError(e));
         }
         return parsedResponse;
     }
@@ -143,7 +143,7 @@ public abstract class PerkvilleJsonRequest<T> extends MBRequest<T> {
         } else {
             // A 4xx body is parsed like a success and handed to the success listener; a body that
             // fails to parse goes to the error listener.
-            com.android.volley.Response<T> parsedResponse = parseNetworkResponse(error.networkResponse);
+            Response<T> parsedResponse = parseNetworkResponse(error.networkResponse);
             if (parsedResponse.isSuccess()) {
                 deliverResponse(parsedResponse.result);
             } else {
